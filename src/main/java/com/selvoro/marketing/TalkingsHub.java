@@ -20,7 +20,7 @@ public class TalkingsHub {
 	public TalkingsHub(final Context context, LinearLayout linearLayout) {
 		items = new ArrayList<String[]>();
 		// android resource, activity
-		items.add(new String[] { "add_on_reaction",		"com.selvoro.inapp.reaction.LevelActivity" });
+		items.add(new String[] { "add_on_reaction",		"com.selvoro.game.reaction.LevelActivity" });
 		items.add(new String[] { "add_on_ape",			"com.selvoro.inapp.ape.LevelActivity" });
 		items.add(new String[] { "add_on_1to60",		"com.selvoro.inapp.a1to60.StartActivity" });
 		items.add(new String[] { "add_on_funnysounds",	"com.selvoro.inapp.funnysounds.FunnySoundsActivity" });

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.selvoro.inapp.house.HouseActivity;
 import com.selvoro.inapp.kidspaint.KidsPaintActivity;
 import com.selvoro.inapp.matchsimilar.CategoryActivity;
-import com.selvoro.inapp.reaction.LevelActivity;
+import com.selvoro.game.reaction.LevelActivity;
 import com.selvoro.marketing.Ad;
 import com.selvoro.marketing.AppSpot;
 import com.selvoro.marketing.AppSpotIntern;
@@ -69,6 +69,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		((ImageView) findViewById(R.id.addon_reaction)).setOnClickListener(this);
 		((ImageView) findViewById(R.id.addon_matchsimilar)).setOnClickListener(this);
 		((ImageView) findViewById(R.id.addon_house)).setOnClickListener(this);
+		findViewById(R.id.ImageViewMainOptions).setOnClickListener(this);
 
 		// The HOME entry is hidden here, and the other navigation buttons open their screens
 		// through the video ad.

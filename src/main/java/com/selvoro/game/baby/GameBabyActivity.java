@@ -55,6 +55,7 @@ public class GameBabyActivity extends Activity implements FrameAnimation.OnFrame
 		@SuppressWarnings("unused")
 		Navigation navigation = new Navigation(this, 4);
 
+		frameAnimation = new FrameAnimation(this, (ImageView) findViewById(R.id.ImageViewGameBabyAnimation), GAME_ID);
 		frameAnimation.setOnFrameAnimationListener(this);
 
 		soundPool = new SoundPool(this, 3, new String[] { GAME_ID }, new int[] { 3 });
