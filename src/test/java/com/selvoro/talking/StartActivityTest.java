@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.selvoro.TestHost;
 import com.selvoro.talking.sweetlittletalkingprincess.R;
 
 import org.junit.After;
@@ -17,25 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-import java.util.Arrays;
-
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
-
-	/** A microphone whose every sample is the given value, read at about real speed. */
-	static void microphone(final short sample) {
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-				Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, sample);
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-				}
-				return sizeInShorts;
-			}
-		});
-	}
 
 	@After
 	public void clearMicrophone() {
@@ -47,7 +31,7 @@ public class StartActivityTest {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		assertEquals(StartActivity.class.getName(), launch.getComponent().getClassName());
-		microphone((short) 12000);
+		TestHost.microphone((short) 12000);
 
 		Activity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
 		Thread.sleep(300);

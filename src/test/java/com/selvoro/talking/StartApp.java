@@ -22,9 +22,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import adserver.AdServer;
+
 /**
- * The start command (README): launches the manifest's launcher activity under Robolectric, lets
- * the main looper run a few seconds and saves a PNG of the screen. Not part of the test run.
+ * The start command (README): starts the ad server stand-in, launches the manifest's launcher
+ * activity under Robolectric, lets the main looper run a few seconds and saves a PNG of the
+ * screen. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +37,7 @@ public class StartApp {
 	public void start() throws Exception {
 		// A device's shared storage holds Android/data, where the ads cache is made.
 		new File(Environment.getExternalStorageDirectory(), "Android/data").mkdirs();
+		AdServer adServer = AdServer.start();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
@@ -49,6 +53,8 @@ public class StartApp {
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		adServer.stop();
+		System.out.println("Ad server stand-in answered " + adServer.requested);
 		System.out.println("Screen of " + activity.getClass().getName() + " saved to " + png);
 	}
 }

@@ -1,0 +1,1 @@
+30,com.selvoro.talking.friend,com.selvoro.talking.fireworks

@@ -1,0 +1,1 @@
+https://android.adserver.example/android/ad/postad/com.selvoro.talking.friend.png

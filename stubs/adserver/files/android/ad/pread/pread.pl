@@ -1,0 +1,1 @@
+https://android.adserver.example/android/ad/pread/com.selvoro.talking.fireworks.png

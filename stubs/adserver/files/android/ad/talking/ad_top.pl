@@ -1,0 +1,1 @@
+com.selvoro.marketing.AdMob,com.selvoro.marketing.AdX,com.selvoro.marketing.Amazon,com.selvoro.marketing.Adshandy,com.selvoro.marketing.Flurry
