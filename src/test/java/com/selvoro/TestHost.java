@@ -47,12 +47,15 @@ public final class TestHost {
 		field.set(null, value);
 	}
 
-	/** A microphone whose every sample is the given value, read at about real speed. */
-	public static void microphone(final short sample) {
+	private static volatile short level;
+
+	/** A microphone whose every sample is now the given level, read at about real speed. */
+	public static void microphone(short sample) {
+		level = sample;
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-				Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, sample);
+				Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, level);
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
@@ -60,5 +63,13 @@ public final class TestHost {
 				return sizeInShorts;
 			}
 		});
+	}
+
+	/** A private field of the code under test. */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(owner);
 	}
 }
