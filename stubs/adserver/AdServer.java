@@ -11,9 +11,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -32,6 +35,8 @@ public class AdServer implements HttpHandler {
 
 	/** The paths asked for, in order. */
 	public final List<String> requested = new CopyOnWriteArrayList<String>();
+	/** The last body posted to each path. */
+	public final Map<String, String> posted = new ConcurrentHashMap<String, String>();
 	private HttpsServer server;
 
 	public static AdServer start() throws Exception {
@@ -58,8 +63,8 @@ public class AdServer implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
+		posted.put(path, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		requested.add(path);
-		exchange.getRequestBody().readAllBytes();
 		File file = new File(new File(HOME, "files"), path);
 		boolean found = file.isFile();
 		byte[] body = found ? Files.readAllBytes(file.toPath()) : new byte[0];

@@ -6,18 +6,45 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.selvoro.game.FrameAnimation;
 import com.selvoro.marketing.AdSelect;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
+import java.util.List;
+import java.time.Duration;
 
 /** What the tests need of the device and of time. */
 public final class TestHost {
+
+	private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+
+	/** A screen a test opens, to be closed after it. */
+	public static <T extends Activity> ActivityController<T> track(ActivityController<T> screen) {
+		screens.add(screen);
+		return screen;
+	}
+
+	/** Closes the screens the test opened, so that no timer of theirs runs into the next test. */
+	public static void closeScreens() {
+		for (ActivityController<?> screen : screens) {
+			try {
+				screen.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already closed
+			}
+		}
+		screens.clear();
+	}
 
 	/** A device's shared storage holds Android/data, where AdSelect makes its cache. */
 	public static void sharedStorage() {
@@ -30,14 +57,31 @@ public final class TestHost {
 		new AdSelect(activity).createCache();
 	}
 
-	/** Runs the main looper, in real time, until done holds; fails after 10 s. */
-	public static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Runs the main looper and its clock along with real time until done holds; fails after 15 s. */
+	public static void waitFor(Condition done) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!done.holds()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
+	}
+
+	public static void touch(View view, int action) {
+		view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 0, 0, 0));
+	}
+
+	/** The animation a screen's frame player is playing. */
+	public static int animation(Object screen) throws Exception {
+		return TestHost.<FrameAnimation>field(screen, "frameAnimation").currentAnimation();
+	}
+
+	public static void waitForAnimation(final Object screen, final int animation) throws Exception {
+		waitFor(() -> animation(screen) == animation);
 	}
 
 	/** Sets a static field the code keeps for the whole process, as a new process would have it. */
@@ -68,8 +112,21 @@ public final class TestHost {
 	/** A private field of the code under test. */
 	@SuppressWarnings("unchecked")
 	public static <T> T field(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
+		Class<?> type = owner.getClass();
+		while (!hasField(type, name)) {
+			type = type.getSuperclass();
+		}
+		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		return (T) field.get(owner);
+	}
+
+	private static boolean hasField(Class<?> type, String name) {
+		for (Field field : type.getDeclaredFields()) {
+			if (field.getName().equals(name)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -49,6 +49,7 @@ public class AdServerPathsTest {
 
 	@After
 	public void stopServer() {
+		TestHost.closeScreens();
 		if (server != null) {
 			server.stop();
 		}
@@ -74,13 +75,7 @@ public class AdServerPathsTest {
 		ad.start(0);
 		final Field last = Ad.class.getDeclaredField("flurry");
 		last.setAccessible(true);
-		TestHost.waitFor(() -> {
-			try {
-				return last.get(ad) != null;
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		});
+		TestHost.waitFor(() -> last.get(ad) != null);
 		assertEquals(Arrays.asList("/android/ad/talking/ad_top_v4.txt", "/android/ad/talking/ad_top.pl"), server.requested);
 		assertEquals(View.VISIBLE, banner.getVisibility());
 	}
@@ -115,7 +110,7 @@ public class AdServerPathsTest {
 		store.activityInfo.name = "Store";
 		shadowOf(host.getPackageManager()).addResolveInfoForIntent(link, store);
 
-		final Pread pread = Robolectric.buildActivity(Pread.class).setup().get();
+		final Pread pread = TestHost.track(Robolectric.buildActivity(Pread.class)).setup().get();
 		final ImageView image = (ImageView) pread.findViewById(R.id.ImageViewPrePostAd);
 		TestHost.waitFor(() -> image.getVisibility() == View.VISIBLE);
 		assertEquals(Activity.RESULT_OK, shadowOf(pread).getResultCode());
@@ -130,7 +125,7 @@ public class AdServerPathsTest {
 	public void withoutTheServerTheBundledAdsShow() throws Exception {
 		TestHost.bundledAds(host);
 
-		final Pread pread = Robolectric.buildActivity(Pread.class).setup().get();
+		final Pread pread = TestHost.track(Robolectric.buildActivity(Pread.class)).setup().get();
 		final ImageView image = (ImageView) pread.findViewById(R.id.ImageViewPrePostAd);
 		TestHost.waitFor(() -> image.getVisibility() == View.VISIBLE);
 		assertEquals(Activity.RESULT_OK, shadowOf(pread).getResultCode());

@@ -17,7 +17,6 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
@@ -64,9 +63,7 @@ public class MainActivityTest {
 
 	@After
 	public void close() {
-		if (controller != null) {
-			controller.pause().stop().destroy();
-		}
+		TestHost.closeScreens();
 		if (server != null) {
 			server.stop();
 		}
@@ -75,7 +72,7 @@ public class MainActivityTest {
 
 	/** Home as the start screen opens it, once its sounds are loaded. */
 	private void home(int auto) throws Exception {
-		controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("auto", auto)).create();
+		controller = TestHost.track(Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("auto", auto))).create();
 		main = controller.get();
 		final List<?> sounds = TestHost.field(TestHost.field(main, "soundPool"), "soundFile");
 		TestHost.waitFor(() -> sounds.size() == 6);
@@ -83,25 +80,15 @@ public class MainActivityTest {
 	}
 
 	private int animation() throws Exception {
-		return TestHost.<FrameAnimation>field(main, "frameAnimation").currentAnimation();
+		return TestHost.animation(main);
 	}
 
-	private void waitForAnimation(final int animation) throws Exception {
-		TestHost.waitFor(() -> {
-			try {
-				return animation() == animation;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+	private void waitForAnimation(int animation) throws Exception {
+		TestHost.waitForAnimation(main, animation);
 	}
 
 	private boolean played(String poolField, int resId) throws Exception {
 		return shadowOf((android.media.SoundPool) TestHost.field(main, poolField)).wasResourcePlayed(resId);
-	}
-
-	private static void touch(View view, int action) {
-		view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 0, 0, 0));
 	}
 
 	private static int imageOf(View view) {
@@ -136,26 +123,20 @@ public class MainActivityTest {
 		assertEquals(5, animation());
 		assertTrue(played("soundPool", R.raw.a5));
 		waitForAnimation(0);
-		TestHost.waitFor(() -> {
-			try {
-				return animation() >= 1 && animation() <= 4;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		TestHost.waitFor(() -> animation() >= 1 && animation() <= 4);
 		waitForAnimation(0);
 	}
 
 	@Test
 	public void aTouchZonePlaysItsAnimationWithSoundAndVibrationAnd999AnEffect() throws Exception {
 		home(-1);
-		touch(main.findViewById(R.id.ViewMainTouch4), MotionEvent.ACTION_DOWN);
+		TestHost.touch(main.findViewById(R.id.ViewMainTouch4), MotionEvent.ACTION_DOWN);
 		assertEquals("4", main.findViewById(R.id.ViewMainTouch4).getTag());
 		assertEquals(4, animation());
 		assertTrue(played("soundPool", R.raw.a4));
 		assertArrayEquals(Options.VIBRATOR_POOL[4], shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
 
-		touch(main.findViewById(R.id.ViewMainTouch5), MotionEvent.ACTION_DOWN);
+		TestHost.touch(main.findViewById(R.id.ViewMainTouch5), MotionEvent.ACTION_DOWN);
 		assertEquals("999", main.findViewById(R.id.ViewMainTouch5).getTag());
 		assertEquals(Animations.ANIMATION_TALK[0], animation());
 		assertTrue(played("soundBaseFX", R.raw.e0) || played("soundBaseFX", R.raw.e1) || played("soundBaseFX", R.raw.e2));
@@ -165,23 +146,17 @@ public class MainActivityTest {
 	public void holdingTheTalkButtonRecordsAndReleasingPlaysItBackHigher() throws Exception {
 		home(-1);
 		View talk = main.findViewById(R.id.ImageViewNavigationTalk);
-		touch(talk, MotionEvent.ACTION_DOWN);
+		TestHost.touch(talk, MotionEvent.ACTION_DOWN);
 		waitForAnimation(Animations.ANIMATION_LISTEN[0]);
 		assertEquals(R.drawable.btn_talk_recording, imageOf(talk));
 		TestHost.microphone((short) 1234);
 		Thread.sleep(300);
-		touch(talk, MotionEvent.ACTION_UP);
+		TestHost.touch(talk, MotionEvent.ACTION_UP);
 		waitForAnimation(Animations.ANIMATION_TALK[0]);
 		assertEquals(R.drawable.btn_talk_talking, imageOf(talk));
 
 		Voice voice = TestHost.field(main, "voice");
-		TestHost.waitFor(() -> {
-			try {
-				return TestHost.field(voice, "audioTrack") != null;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		TestHost.waitFor(() -> TestHost.field(voice, "audioTrack") != null);
 		AudioTrack track = TestHost.field(voice, "audioTrack");
 		List<List<Short>> voices = TestHost.field(voice, "voices");
 		assertEquals(Voice.AUDIO_FREQUENCY_OUT[0], track.getSampleRate());
@@ -291,7 +266,7 @@ public class MainActivityTest {
 		Voice voice = TestHost.field(main, "voice");
 		assertEquals(2000, voice.voiceQuietTime);
 		assertEquals(Voice.AMPLITUDE_VERY_QUIET, voice.amplitudeLimit);
-		touch(main.findViewById(R.id.ViewMainTouch4), MotionEvent.ACTION_DOWN);
+		TestHost.touch(main.findViewById(R.id.ViewMainTouch4), MotionEvent.ACTION_DOWN);
 		assertEquals(4, animation());
 		assertNull(shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
 	}

@@ -26,6 +26,7 @@ public class StartActivityTest {
 
 	@After
 	public void clearMicrophone() {
+		TestHost.closeScreens();
 		ShadowAudioRecord.clearSource();
 	}
 
@@ -33,7 +34,7 @@ public class StartActivityTest {
 		TestHost.microphone(peak);
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Activity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
+		Activity start = TestHost.track(Robolectric.buildActivity(StartActivity.class, launch)).setup().get();
 		Thread.sleep(300);
 		return start;
 	}

@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.selvoro.TestHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,9 +27,14 @@ import adserver.AdServer;
 @RunWith(RobolectricTestRunner.class)
 public class UserPreferencesActivityTest {
 
+	@After
+	public void closeScreens() {
+		TestHost.closeScreens();
+	}
+
 	@Test
 	public void settingsHoldTheVoiceChoicesAndThePremiumFooterRunsTheNoAdsRequest() throws Exception {
-		UserPreferencesActivity settings = Robolectric.buildActivity(UserPreferencesActivity.class).setup().get();
+		UserPreferencesActivity settings = TestHost.track(Robolectric.buildActivity(UserPreferencesActivity.class)).setup().get();
 		PreferenceScreen screen = settings.getPreferenceScreen();
 		assertEquals(4, screen.getPreferenceCount());
 		assertTrue(screen.getPreference(3) instanceof PreferenceCategory);

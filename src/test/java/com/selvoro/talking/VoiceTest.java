@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
+import com.selvoro.TestHost;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +17,7 @@ public class VoiceTest {
 
 	@After
 	public void noMeasurement() {
+		TestHost.closeScreens();
 		new Voice(Robolectric.buildActivity(Activity.class).get(), null).setAmplitudeLimitAutomatically(-1);
 	}
 

@@ -35,7 +35,7 @@ public class BabyGameHelper {
 		
 		String params = UserInfos.UserParams((Activity) context).toString();
 		// The current time in ms goes last as a bare value, so each request URL differs.
-		params += "&a=" + String.valueOf((level + 1)) + "&g="+TAG.toLowerCase(Locale.US)+"&" + System.currentTimeMillis();
+		params += "&a=" + String.valueOf(level) + "&g="+TAG.toLowerCase(Locale.US)+"&" + System.currentTimeMillis();
 		sc.connect(params);
 	}
 	

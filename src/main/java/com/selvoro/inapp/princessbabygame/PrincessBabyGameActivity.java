@@ -81,8 +81,8 @@ public class PrincessBabyGameActivity extends Activity implements View.OnTouchLi
 			public void onNewLevel(int level, int babies) {
 				// LOW-EMBEDDED DIALOG THAT WILL AUTO-CLOSE
 				LevelDialog dialog = new LevelDialog(PrincessBabyGameActivity.this);
-				// The displayed level is level+1, and reportToServer adds 1 again, so reaching
-				// level 1 sends a=3.
+				// The displayed level is level+1, and it is the level reported, so reaching
+				// level 1 sends a=2.
 				String newlevel = String.format(getResources().getString(R.string.lbl_newlevel),
 						String.valueOf((level+1)), String.valueOf(babies));
 				dialog.showLevelDialog(newlevel);
