@@ -35,7 +35,7 @@ public class GameSingstarActivityTest {
 	public void quietRoom() {
 		TestHost.microphone((short) 0);
 		TestHost.bundledAds(Robolectric.buildActivity(Activity.class).get());
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 	}
 
 	@After
