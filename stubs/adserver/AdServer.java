@@ -24,8 +24,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the maker's ad server, which can't be had: an HTTPS server on 127.0.0.1:443 that
- * answers every request with the file under files/ named by the URL path (404 when there is
- * none), whatever the host, query or body. Its certificate (adserver.p12) names the ad hosts;
+ * answers every request with the file under files/ (or another folder) named by the URL path
+ * (404 when there is none), whatever the host, query or body. Its certificate (adserver.p12) names the ad hosts;
  * a run that uses it resolves them to 127.0.0.1 with -Djdk.net.hosts.file=stubs/adserver/hosts
  * and trusts it with -Djavax.net.ssl.trustStore=stubs/adserver/truststore.p12.
  */
@@ -38,9 +38,16 @@ public class AdServer implements HttpHandler {
 	/** The last body posted to each path. */
 	public final Map<String, String> posted = new ConcurrentHashMap<String, String>();
 	private HttpsServer server;
+	private File files;
 
 	public static AdServer start() throws Exception {
+		return start(new File(HOME, "files"));
+	}
+
+	/** Answers from the files under another folder. */
+	public static AdServer start(File files) throws Exception {
 		AdServer adServer = new AdServer();
+		adServer.files = files;
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(new File(HOME, "adserver.p12"))) {
 			keyStore.load(in, PASSWORD);
@@ -65,7 +72,7 @@ public class AdServer implements HttpHandler {
 		String path = exchange.getRequestURI().getPath();
 		posted.put(path, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		requested.add(path);
-		File file = new File(new File(HOME, "files"), path);
+		File file = new File(files, path);
 		boolean found = file.isFile();
 		byte[] body = found ? Files.readAllBytes(file.toPath()) : new byte[0];
 		exchange.sendResponseHeaders(found ? 200 : 404, body.length == 0 ? -1 : body.length);

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -103,12 +101,8 @@ public class AdServerPathsTest {
 	public void preadShowsTheServedImageAndATapOpensTheRedirect() throws Exception {
 		server = AdServer.start();
 		TestHost.sharedStorage();
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.selvoro.talking.fireworks"));
-		ResolveInfo store = new ResolveInfo();
-		store.activityInfo = new ActivityInfo();
-		store.activityInfo.packageName = "com.android.vending";
-		store.activityInfo.name = "Store";
-		shadowOf(host.getPackageManager()).addResolveInfoForIntent(link, store);
+		String link = "market://details?id=com.selvoro.talking.fireworks";
+		TestHost.linkOpens(link);
 
 		final Pread pread = TestHost.track(Robolectric.buildActivity(Pread.class)).setup().get();
 		final ImageView image = (ImageView) pread.findViewById(R.id.ImageViewPrePostAd);
@@ -118,7 +112,7 @@ public class AdServerPathsTest {
 
 		pread.findViewById(R.id.ViewPrePostAdYes).performClick();
 		TestHost.waitFor(pread::isFinishing);
-		assertEquals(link.getData(), shadowOf(pread).getNextStartedActivity().getData());
+		assertEquals(Uri.parse(link), shadowOf(pread).getNextStartedActivity().getData());
 	}
 
 	@Test
@@ -139,6 +133,7 @@ public class AdServerPathsTest {
 		LinearLayout holder = new LinearLayout(host);
 		new Ad(host, holder);
 		assertEquals(View.VISIBLE, defaultBanner(holder).getVisibility());
-		assertNotNull(bitmapOf((ImageView) defaultBanner(holder)));
+		// a phone shows the 320 px house banner at 32/60 of its size
+		assertEquals(170, bitmapOf((ImageView) defaultBanner(holder)).getWidth());
 	}
 }

@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.net.Uri;
@@ -106,15 +104,6 @@ public class MainActivityTest {
 	private static void click(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void storeAnswers(String link) {
-		ResolveInfo store = new ResolveInfo();
-		store.activityInfo = new ActivityInfo();
-		store.activityInfo.packageName = "com.android.vending";
-		store.activityInfo.name = "Store";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), store);
 	}
 
 	@Test
@@ -229,7 +218,7 @@ public class MainActivityTest {
 	@Test
 	public void moreAppsOpensTheLinkTheServerAnswers() throws Exception {
 		server = AdServer.start();
-		storeAnswers("market://search?q=pub:Selvoro");
+		TestHost.linkOpens("market://search?q=pub:Selvoro");
 		home(-1);
 		main.onBackPressed();
 		click(AlertDialog.BUTTON_NEUTRAL);

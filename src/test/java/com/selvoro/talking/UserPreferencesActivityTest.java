@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.ListPreference;
 import android.preference.PreferenceCategory;
@@ -48,11 +46,7 @@ public class UserPreferencesActivityTest {
 		assertEquals(Voice.AMPLITUDE_MAXIMUM, voice.amplitudeLimit);
 
 		String premium = "market://details?id=com.selvoro.talking.sweetlittletalkingprincess.premium";
-		ResolveInfo store = new ResolveInfo();
-		store.activityInfo = new ActivityInfo();
-		store.activityInfo.packageName = "com.android.vending";
-		store.activityInfo.name = "Store";
-		shadowOf(settings.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(premium)), store);
+		TestHost.linkOpens(premium);
 		AdServer server = AdServer.start();
 		try {
 			ListView list = settings.getListView();

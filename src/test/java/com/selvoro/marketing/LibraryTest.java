@@ -1,0 +1,127 @@
+package com.selvoro.marketing;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.selvoro.TestHost;
+import com.selvoro.game.Tutorial;
+import com.selvoro.talking.UiToolbox;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+	private Activity host;
+
+	@Before
+	public void host() {
+		host = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@After
+	public void closeScreens() {
+		TestHost.closeScreens();
+	}
+
+	@Test
+	public void theHubBuildsRowsOfFiveAddOnsThatOpenThroughAVideoAd() {
+		LinearLayout hub = new LinearLayout(host);
+		new TalkingsHub(host, hub);
+		assertEquals(2, hub.getChildCount());
+		assertEquals(5, ((LinearLayout) hub.getChildAt(1)).getChildCount());
+		((LinearLayout) hub.getChildAt(0)).getChildAt(0).performClick();
+		Intent videoAd = shadowOf(host).getNextStartedActivity();
+		assertEquals(VideoAd.class.getName(), videoAd.getComponent().getClassName());
+		assertEquals("com.selvoro.game.reaction.LevelActivity", videoAd.getStringExtra(VideoAd.EXTRA_TARGET));
+	}
+
+	@Test
+	public void aPulseRunsOnTheImageUntilStopped() {
+		ImageView image = new ImageView(host);
+		UiToolbox toolbox = new UiToolbox(host);
+		toolbox.setImagePulse(image, 0);
+		toolbox.startImagePulse();
+		assertNotNull(image.getAnimation());
+		toolbox.stopImagePulse();
+		assertNull(image.getAnimation());
+	}
+
+	@Test
+	public void aTapEndsTheTutorialAndAnEndedOneReportsAtOnce() {
+		LinearLayout layout = new LinearLayout(host);
+		final int[] finished = new int[1];
+		Tutorial tutorial = new Tutorial(host, layout, com.selvoro.talking.sweetlittletalkingprincess.R.drawable.game_reaction_background_tutorial);
+		tutorial.setOnTutorialListener(() -> finished[0]++);
+		tutorial.start();
+		layout.getChildAt(0).performClick();
+		assertEquals(View.GONE, layout.getChildAt(0).getVisibility());
+		assertEquals(1, finished[0]);
+		tutorial.start();
+		assertEquals(2, finished[0]);
+	}
+
+	@Test
+	public void theCacheSkipsOwnAndLandscapeAdsAndKeepsWhatItHas() throws Exception {
+		TestHost.bundledAds(host);
+		File spots = new File(Environment.getExternalStorageDirectory(), "Android/data/" + AdSelect.MEDIA_ROOT + "/" + AdSelect.APPSPOT);
+		File bundled = new File(spots, "com.selvoro.talking.friend.png");
+		byte[] kept = Files.readAllBytes(bundled.toPath());
+		AdSelect ads = new AdSelect(host);
+		ads.addAdToCache(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), bundled.getName(), AdSelect.APPSPOT);
+		new AdSelect(host).createCache();
+		assertArrayEquals(kept, Files.readAllBytes(bundled.toPath()));
+
+		bundled.delete();
+		for (String name : new String[] { host.getPackageName() + ".png", "com.selvoro.talking.other_landscape.png" }) {
+			try (FileOutputStream out = new FileOutputStream(new File(spots, name))) {
+				out.write(kept);
+			}
+		}
+		assertNull(ads.getCachedAd(AdSelect.APPSPOT));
+		assertNull(ads.getAdName());
+
+		try (FileOutputStream out = new FileOutputStream(new File(spots, "com.selvoro.talking.other.png"))) {
+			out.write(kept);
+		}
+		assertNotNull(ads.getCachedAd(AdSelect.APPSPOT, "missing.png"));
+		assertEquals("com.selvoro.talking.other", ads.getAdName());
+		assertNull(ads.getNamedCachedAd(AdSelect.APPSPOT, "missing.png"));
+	}
+
+	@Test
+	public void ratingOpensTheStorePageOrCloses() {
+		String link = "market://details?id=" + host.getPackageName() + "&referrer=utm_source%3DRating";
+		TestHost.linkOpens(link);
+		Rating rate = TestHost.track(Robolectric.buildActivity(Rating.class)).setup().get();
+		rate.findViewById(R.id.ButtonRatingRate).performClick();
+		assertEquals(Uri.parse(link), shadowOf(rate).getNextStartedActivity().getData());
+		assertTrue(rate.isFinishing());
+
+		Rating later = TestHost.track(Robolectric.buildActivity(Rating.class)).setup().get();
+		later.findViewById(R.id.ButtonRatingLater).performClick();
+		assertNull(shadowOf(later).getNextStartedActivity());
+		assertTrue(later.isFinishing());
+	}
+}
