@@ -17,6 +17,7 @@ import android.view.View;
 import com.selvoro.game.FrameAnimation;
 import com.selvoro.marketing.AdSelect;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -39,7 +40,7 @@ public final class TestHost {
 		return screen;
 	}
 
-	/** Closes the screens the test opened, so that no timer of theirs runs into the next test. */
+	/** Closes the screens the test opened, so that no timer of theirs runs into the next test, and the microphone. */
 	public static void closeScreens() {
 		for (ActivityController<?> screen : screens) {
 			try {
@@ -49,6 +50,7 @@ public final class TestHost {
 			}
 		}
 		screens.clear();
+		ShadowAudioRecord.clearSource();
 	}
 
 	/** A device's shared storage holds Android/data, where AdSelect makes its cache. */
@@ -57,9 +59,9 @@ public final class TestHost {
 	}
 
 	/** The ads cache filled from the bundled kc_sys_media assets, as StartActivity makes it. */
-	public static void bundledAds(Activity activity) {
+	public static void bundledAds() {
 		sharedStorage();
-		new AdSelect(activity).createCache();
+		new AdSelect(Robolectric.buildActivity(Activity.class).get()).createCache();
 	}
 
 	public interface Condition {

@@ -5,12 +5,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import com.selvoro.marketing.UserInfos;
 import com.selvoro.util.QualityAssurance;
 import com.selvoro.util.ServerComm;
 
 /**
- * Posts the user's parameters to a link server, run as execute(url, params), and opens the link
- * it answers when something can handle it. The activity is finished afterwards when asked to.
+ * Posts the user's parameters and installed apps to a link server, run as execute(url, params),
+ * and opens the link it answers when something can handle it. The activity is finished
+ * afterwards when asked to.
  */
 public class Quit extends AsyncTask<String, String, String> {
 
@@ -24,7 +26,7 @@ public class Quit extends AsyncTask<String, String, String> {
 
 	@Override
 	protected String doInBackground(String... params) {
-		return ServerComm.post(params[0], params[1]);
+		return ServerComm.post(params[0], params[1] + "&own_apps=" + UserInfos.getOwnAppsInstalled(activity));
 	}
 
 	@Override

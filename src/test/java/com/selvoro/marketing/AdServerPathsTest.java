@@ -117,7 +117,7 @@ public class AdServerPathsTest {
 
 	@Test
 	public void withoutTheServerTheBundledAdsShow() throws Exception {
-		TestHost.bundledAds(host);
+		TestHost.bundledAds();
 
 		final Pread pread = TestHost.track(Robolectric.buildActivity(Pread.class)).setup().get();
 		final ImageView image = (ImageView) pread.findViewById(R.id.ImageViewPrePostAd);

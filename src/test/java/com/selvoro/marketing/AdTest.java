@@ -51,7 +51,7 @@ public class AdTest {
 	@Test
 	@Config(qualifiers = "xlarge")
 	public void offlineATabletShowsTheHouseBannerWholeAndATapOpensItsRedirect() throws Exception {
-		TestHost.bundledAds(host);
+		TestHost.bundledAds();
 		shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		new Ad(host, holder);
 		assertEquals(320, ((BitmapDrawable) banner().getDrawable()).getBitmap().getWidth());

@@ -67,7 +67,7 @@ public class AppSpotTest {
 
 	@Test
 	public void theSpotPicksAgainAfterTheInterval() throws Exception {
-		TestHost.bundledAds(host);
+		TestHost.bundledAds();
 		AppSpot.DELAY_REFRESH = 300;
 		final ImageView view = new ImageView(host);
 		final AppSpot spot = new AppSpot(host, view, "Test");
@@ -97,7 +97,7 @@ public class AppSpotTest {
 
 	@Test
 	public void theInternalSpotShowsTheBundledCrossPromotionAndATapOpensTheStore() throws Exception {
-		TestHost.bundledAds(host);
+		TestHost.bundledAds();
 		assertTrue(AppSpotIntern.isAvailable(host));
 		ImageView view = new ImageView(host);
 		new AppSpotIntern(host, view, "Test").start(0);

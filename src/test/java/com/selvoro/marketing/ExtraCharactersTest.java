@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import adserver.AdServer;
@@ -35,14 +34,13 @@ public class ExtraCharactersTest {
 	@Before
 	public void afterTheStartScreen() {
 		TestHost.microphone((short) 0);
-		TestHost.bundledAds(Robolectric.buildActivity(Activity.class).get());
+		TestHost.bundledAds();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 	}
 
 	@After
 	public void closeScreens() {
 		TestHost.closeScreens();
-		ShadowAudioRecord.clearSource();
 	}
 
 	private static Intent next(Activity screen, String target) {

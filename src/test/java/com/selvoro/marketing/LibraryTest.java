@@ -84,7 +84,7 @@ public class LibraryTest {
 
 	@Test
 	public void theCacheSkipsOwnAndLandscapeAdsAndKeepsWhatItHas() throws Exception {
-		TestHost.bundledAds(host);
+		TestHost.bundledAds();
 		File spots = new File(Environment.getExternalStorageDirectory(), "Android/data/" + AdSelect.MEDIA_ROOT + "/" + AdSelect.APPSPOT);
 		File bundled = new File(spots, "com.selvoro.talking.friend.png");
 		byte[] kept = Files.readAllBytes(bundled.toPath());

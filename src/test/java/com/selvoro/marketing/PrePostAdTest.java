@@ -66,7 +66,7 @@ public class PrePostAdTest {
 
 	@Test
 	public void theCachedAdClosesByItsButtonAfterFourSecondsByNoOrByBackAfterASecondAndAHalf() throws Exception {
-		TestHost.bundledAds(Robolectric.buildActivity(Activity.class).get());
+		TestHost.bundledAds();
 		final Pread pread = shown(Pread.class);
 		final View close = pread.findViewById(R.id.img_close);
 		assertEquals(View.GONE, close.getVisibility());
@@ -86,7 +86,7 @@ public class PrePostAdTest {
 
 	@Test
 	public void withoutANetworkYesOpensTheHouseRedirect() throws Exception {
-		TestHost.bundledAds(Robolectric.buildActivity(Activity.class).get());
+		TestHost.bundledAds();
 		Pread pread = shown(Pread.class);
 		shadowOf((ConnectivityManager) pread.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		String link = "https://android.adserver.example/android/ad/banner/house_redirect_banner.pl?" + UserInfos.UserParams(pread)

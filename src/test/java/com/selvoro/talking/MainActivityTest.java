@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -56,7 +55,7 @@ public class MainActivityTest {
 	@Before
 	public void quietRoomAfterTheStartScreen() {
 		TestHost.microphone((short) 0);
-		TestHost.bundledAds(Robolectric.buildActivity(Activity.class).get());
+		TestHost.bundledAds();
 	}
 
 	@After
@@ -65,7 +64,6 @@ public class MainActivityTest {
 		if (server != null) {
 			server.stop();
 		}
-		ShadowAudioRecord.clearSource();
 	}
 
 	/** Home as the start screen opens it, once its sounds are loaded. */
@@ -224,7 +222,8 @@ public class MainActivityTest {
 		click(AlertDialog.BUTTON_NEUTRAL);
 		TestHost.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		assertEquals(Uri.parse("market://search?q=pub:Selvoro"), shadowOf(main).getNextStartedActivity().getData());
-		assertTrue(server.requested.contains("/android/ad/quit/more_apps.pl"));
+		assertTrue(server.posted.get("/android/ad/quit/more_apps.pl").startsWith("pl=y&apk=" + main.getPackageName()));
+		assertTrue(server.posted.get("/android/ad/quit/more_apps.pl").contains("&own_apps=" + main.getPackageName()));
 		assertFalse(main.isFinishing());
 	}
 

@@ -19,15 +19,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 
 	@After
-	public void clearMicrophone() {
+	public void closeScreens() {
 		TestHost.closeScreens();
-		ShadowAudioRecord.clearSource();
 	}
 
 	private static Activity startWithPeak(short peak) throws InterruptedException {

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.List;
 
@@ -29,13 +28,12 @@ public class GameBabyActivityTest {
 	@Before
 	public void quietRoom() {
 		TestHost.microphone((short) 0);
-		TestHost.bundledAds(Robolectric.buildActivity(Activity.class).get());
+		TestHost.bundledAds();
 	}
 
 	@After
-	public void clearMicrophone() {
+	public void closeScreens() {
 		TestHost.closeScreens();
-		ShadowAudioRecord.clearSource();
 	}
 
 	@Test

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,14 +26,13 @@ public class GameDanceActivityTest {
 	@Before
 	public void quietRoom() {
 		TestHost.microphone((short) 0);
-		TestHost.bundledAds(Robolectric.buildActivity(Activity.class).get());
+		TestHost.bundledAds();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 	}
 
 	@After
-	public void clearMicrophone() {
+	public void closeScreens() {
 		TestHost.closeScreens();
-		ShadowAudioRecord.clearSource();
 	}
 
 	@Test

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -32,13 +31,12 @@ public class GameHorseActivityTest {
 	@Before
 	public void quietRoom() {
 		TestHost.microphone((short) 0);
-		TestHost.bundledAds(Robolectric.buildActivity(Activity.class).get());
+		TestHost.bundledAds();
 	}
 
 	@After
-	public void clearMicrophone() {
+	public void closeScreens() {
 		TestHost.closeScreens();
-		ShadowAudioRecord.clearSource();
 	}
 
 	/** The pool as shuffled, with the given food first. */

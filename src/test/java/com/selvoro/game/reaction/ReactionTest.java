@@ -34,7 +34,7 @@ public class ReactionTest {
 
 	@Before
 	public void afterTheStartScreen() {
-		TestHost.bundledAds(Robolectric.buildActivity(Activity.class).get());
+		TestHost.bundledAds();
 	}
 
 	private static int imageOf(Activity screen, int id) {

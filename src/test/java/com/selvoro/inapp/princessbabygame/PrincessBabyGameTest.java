@@ -35,7 +35,7 @@ public class PrincessBabyGameTest {
 
 	@Before
 	public void afterTheStartScreen() {
-		TestHost.bundledAds(Robolectric.buildActivity(Activity.class).get());
+		TestHost.bundledAds();
 	}
 
 	private static int number(Activity game, int id) {

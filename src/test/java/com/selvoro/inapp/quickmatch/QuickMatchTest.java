@@ -32,7 +32,7 @@ public class QuickMatchTest {
 
 	@Before
 	public void afterTheStartScreen() {
-		TestHost.bundledAds(Robolectric.buildActivity(Activity.class).get());
+		TestHost.bundledAds();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 	}
 
