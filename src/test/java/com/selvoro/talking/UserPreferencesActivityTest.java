@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URLEncoder;
+
 import adserver.AdServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +58,7 @@ public class UserPreferencesActivityTest {
 			TestHost.waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
 			assertEquals(Uri.parse(premium), shadowOf(settings).getNextStartedActivity().getData());
 			assertEquals("/android/ad/noads_redirect.pl", server.requested.get(server.requested.size() - 1));
+			assertTrue(server.posted.get("/android/ad/noads_redirect.pl").contains("&market=" + URLEncoder.encode(premium + "&referrer=utm_source%3DPremium", "UTF-8")));
 		} finally {
 			server.stop();
 		}
