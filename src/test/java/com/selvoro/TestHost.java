@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -66,6 +67,16 @@ public final class TestHost {
 
 	public interface Condition {
 		boolean holds() throws Exception;
+	}
+
+	/**
+	 * The device as the start screen leaves it: the ads cache filled, a quiet microphone, and
+	 * media long enough not to end during a test.
+	 */
+	public static void afterTheStartScreen() {
+		bundledAds();
+		microphone((short) 0);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 	}
 
 	/** Runs the main looper and its clock along with real time until done holds; fails after 15 s. */

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import adserver.AdServer;
 
@@ -33,9 +32,7 @@ public class ExtraCharactersTest {
 
 	@Before
 	public void afterTheStartScreen() {
-		TestHost.microphone((short) 0);
-		TestHost.bundledAds();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		TestHost.afterTheStartScreen();
 	}
 
 	@After

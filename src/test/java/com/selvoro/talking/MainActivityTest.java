@@ -53,9 +53,8 @@ public class MainActivityTest {
 	private AdServer server;
 
 	@Before
-	public void quietRoomAfterTheStartScreen() {
-		TestHost.microphone((short) 0);
-		TestHost.bundledAds();
+	public void afterTheStartScreen() {
+		TestHost.afterTheStartScreen();
 	}
 
 	@After

@@ -26,9 +26,8 @@ import java.util.List;
 public class GameBabyActivityTest {
 
 	@Before
-	public void quietRoom() {
-		TestHost.microphone((short) 0);
-		TestHost.bundledAds();
+	public void afterTheStartScreen() {
+		TestHost.afterTheStartScreen();
 	}
 
 	@After

@@ -18,16 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameDanceActivityTest {
 
 	@Before
-	public void quietRoom() {
-		TestHost.microphone((short) 0);
-		TestHost.bundledAds();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+	public void afterTheStartScreen() {
+		TestHost.afterTheStartScreen();
 	}
 
 	@After

@@ -29,9 +29,8 @@ import java.util.List;
 public class GameHorseActivityTest {
 
 	@Before
-	public void quietRoom() {
-		TestHost.microphone((short) 0);
-		TestHost.bundledAds();
+	public void afterTheStartScreen() {
+		TestHost.afterTheStartScreen();
 	}
 
 	@After

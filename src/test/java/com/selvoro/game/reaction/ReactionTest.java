@@ -34,7 +34,7 @@ public class ReactionTest {
 
 	@Before
 	public void afterTheStartScreen() {
-		TestHost.bundledAds();
+		TestHost.afterTheStartScreen();
 	}
 
 	private static int imageOf(Activity screen, int id) {

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Arrays;
 import java.util.List;
@@ -31,10 +30,8 @@ public class GameSingstarActivityTest {
 	private static final List<Integer> ACTIONS = Arrays.asList(2, 4, 5, 6);
 
 	@Before
-	public void quietRoom() {
-		TestHost.microphone((short) 0);
-		TestHost.bundledAds();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+	public void afterTheStartScreen() {
+		TestHost.afterTheStartScreen();
 	}
 
 	@After

@@ -35,7 +35,7 @@ public class PrincessBabyGameTest {
 
 	@Before
 	public void afterTheStartScreen() {
-		TestHost.bundledAds();
+		TestHost.afterTheStartScreen();
 	}
 
 	private static int number(Activity game, int id) {

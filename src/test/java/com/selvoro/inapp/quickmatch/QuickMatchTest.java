@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
@@ -32,8 +31,7 @@ public class QuickMatchTest {
 
 	@Before
 	public void afterTheStartScreen() {
-		TestHost.bundledAds();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		TestHost.afterTheStartScreen();
 	}
 
 	@After
