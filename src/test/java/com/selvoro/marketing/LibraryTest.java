@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,15 +47,26 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void theHubBuildsRowsOfFiveAddOnsThatOpenThroughAVideoAd() {
+	public void theHubBuildsRowsOfFiveAddOnsThatEachOpenTheirScreenThroughAVideoAd() throws Exception {
+		TestHost.afterTheStartScreen();
+		// a video has just run, so each VideoAd opens its screen at once
+		TestHost.setStatic(VideoAd.class, "lastVideoAd", System.currentTimeMillis());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		LinearLayout hub = new LinearLayout(host);
 		new TalkingsHub(host, hub);
 		assertEquals(2, hub.getChildCount());
-		assertEquals(5, ((LinearLayout) hub.getChildAt(1)).getChildCount());
-		((LinearLayout) hub.getChildAt(0)).getChildAt(0).performClick();
-		Intent videoAd = shadowOf(host).getNextStartedActivity();
-		assertEquals(VideoAd.class.getName(), videoAd.getComponent().getClassName());
-		assertEquals("com.selvoro.game.reaction.LevelActivity", videoAd.getStringExtra(VideoAd.EXTRA_TARGET));
+		for (int row = 0; row < 2; row++) {
+			LinearLayout buttons = (LinearLayout) hub.getChildAt(row);
+			assertEquals(5, buttons.getChildCount());
+			for (int i = 0; i < 5; i++) {
+				buttons.getChildAt(i).performClick();
+				Intent videoAd = shadowOf(host).getNextStartedActivity();
+				assertEquals(VideoAd.class.getName(), videoAd.getComponent().getClassName());
+				Intent screen = shadowOf(TestHost.track(Robolectric.buildActivity(VideoAd.class, videoAd)).create().get()).getNextStartedActivity();
+				assertEquals(videoAd.getStringExtra(VideoAd.EXTRA_TARGET), screen.getComponent().getClassName());
+				TestHost.track(Robolectric.buildActivity(Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class), screen)).setup();
+			}
+		}
 	}
 
 	@Test

@@ -229,8 +229,8 @@ public class GameSingstarActivity extends Activity implements
 	}
 
 	/**
-	 * A negative level plays a whole song from mediaPool once. Zero or more loops a random rhythm
-	 * and replays the recorded voice over it; the level value itself picks nothing.
+	 * A negative level plays a whole song from mediaPool once. Zero or more loops the rhythm at
+	 * that index of rhythmPool and replays the recorded voice over it.
 	 */
 	private void sing(int level) {
 		if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
@@ -248,9 +248,8 @@ public class GameSingstarActivity extends Activity implements
 		} else {
 			// Play rhythm
 			this.mediaPlayer.release();
-			Random random = new Random();
 			this.mediaPlayer = MediaPlayer.create(GameSingstarActivity.this,
-					this.rhythmPool[random.nextInt(this.rhythmPool.length)]);
+					this.rhythmPool[level]);
 
 			// Loop for sing sequence
 			this.mediaPlayer.setLooping(true);

@@ -38,8 +38,6 @@ public class BabyGameLogic {
 		level = 0;
 		babies = 0;
 		hiScore = getHiScore();
-		// No listener is set yet at this point, so this first update reaches no view.
-		setScoreViews();
 
 		eventHandler = new Handler();
 		eventRun = new Runnable() {
@@ -89,10 +87,10 @@ public class BabyGameLogic {
 	}
 
 	public void onBabyGamePause() {
-		// Only the event timer is paused; the score timer keeps running while paused.
 		if (eventHandler != null || eventRun != null) {
 			eventHandler.removeCallbacks(eventRun);
 		}
+		scoreHandler.removeCallbacks(scoreRun);
 	}
 
 	public void onBabyGameResume() {
@@ -103,6 +101,8 @@ public class BabyGameLogic {
 			// event pending.
 			eventHandler.postDelayed(eventRun, eventDelay);
 		}
+		scoreHandler.removeCallbacks(scoreRun);
+		scoreHandler.postDelayed(scoreRun, 1000);
 	}
 
 	public void onBabyGameStop() {
@@ -232,5 +232,6 @@ public class BabyGameLogic {
 	public void setOnBabyGameEventListener(
 			OnBabyGameEventListener onBabyGameEventListener) {
 		this.onBabyGameEventListener = onBabyGameEventListener;
+		setScoreViews();
 	}
 }

@@ -61,8 +61,6 @@ public class PrincessBabyGameActivity extends Activity implements View.OnTouchLi
 
 		// INSTANTIATE EVENT HANDLER
 		game = new BabyGameLogic(this);
-		// The listener is set after the logic's constructor has already made its first score
-		// update, so score views show only after the first scoring tick.
 		game.setOnBabyGameEventListener(new BabyGameLogic.OnBabyGameEventListener() {
 
 			@Override

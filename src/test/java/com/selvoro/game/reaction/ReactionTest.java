@@ -101,9 +101,17 @@ public class ReactionTest {
 		assertEquals(GameReactionActivity.class.getName(), game.intent.getComponent().getClassName());
 		assertEquals(1, game.intent.getIntExtra(LevelActivity.EXTRA_LEVEL, 0));
 
+		// Android hands the result back before onRestart to apps that target under 30, after onStart from 30 on
+		boolean resultFirst = levels.getApplicationInfo().targetSdkVersion < 30;
 		controller.pause().stop();
-		shadowOf(levels).receiveResult(game.intent, Activity.RESULT_OK, new Intent().putExtra(LevelActivity.EXTRA_LEVEL, 2));
-		controller.restart().resume();
+		if (resultFirst) {
+			shadowOf(levels).receiveResult(game.intent, Activity.RESULT_OK, new Intent().putExtra(LevelActivity.EXTRA_LEVEL, 2));
+		}
+		controller.restart();
+		if (!resultFirst) {
+			shadowOf(levels).receiveResult(game.intent, Activity.RESULT_OK, new Intent().putExtra(LevelActivity.EXTRA_LEVEL, 2));
+		}
+		controller.resume();
 		TestHost.waitFor(() -> level(levels, 2) == R.drawable.game_reaction_level_level2_active);
 		assertEquals(R.drawable.game_reaction_level_level1_clear, level(levels, 1));
 

@@ -76,8 +76,12 @@ public class GameSingstarActivityTest {
 		assertFalse(playing(sing));
 		assertEquals(1, TestHost.animation(sing));
 
-		sing.findViewById(R.id.ImageViewGameSingstarPlay2).performClick();
-		assertTrue(playing(sing) && ACTIONS.contains(TestHost.animation(sing)));
+		int[] rhythms = { R.raw.game_singstar0, R.raw.game_singstar1, R.raw.game_singstar2 };
+		for (int i = 0; i < 3; i++) {
+			sing.findViewById(buttons[i]).performClick();
+			assertTrue(playing(sing) && ACTIONS.contains(TestHost.animation(sing)));
+			assertEquals(rhythms[i], shadowOf(TestHost.<MediaPlayer>field(sing, "mediaPlayer")).getSourceResId());
+		}
 		TestHost.touch(sing.findViewById(R.id.ViewGameSingstarTouch1), MotionEvent.ACTION_DOWN);
 		assertFalse(playing(sing));
 		assertEquals(1, TestHost.animation(sing));

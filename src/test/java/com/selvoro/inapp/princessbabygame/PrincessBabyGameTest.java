@@ -81,11 +81,15 @@ public class PrincessBabyGameTest {
 			assertEquals(VideoAd.class.getName(), interstitial.getComponent().getClassName());
 			assertEquals(VideoAd.TERMINATE, interstitial.getStringExtra(VideoAd.EXTRA_TARGET));
 
+			int score = number(game, R.id.txt_score);
+			controller.pause();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			assertEquals(score, number(game, R.id.txt_score));
 			int best = number(game, R.id.txt_hiscore);
-			controller.pause().stop().destroy();
+			controller.stop().destroy();
 			PrincessBabyGameActivity again = TestHost.track(Robolectric.buildActivity(PrincessBabyGameActivity.class)).setup().get();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-			assertTrue(number(again, R.id.txt_hiscore) >= best);
+			assertEquals(0, number(again, R.id.txt_score));
+			assertEquals(best, number(again, R.id.txt_hiscore));
 			assertTrue(best >= 50 * 10 + 100);
 		} finally {
 			server.stop();
@@ -112,11 +116,13 @@ public class PrincessBabyGameTest {
 			public void onBabyCries(int animation) {
 			}
 		});
-		logic.onBabyGamePause();
+		// a resume sets the next points 1 s away and the next crying baby 2 s away at the earliest
+		logic.onBabyGameResume();
 		boolean[] crying = TestHost.field(logic, "crying");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals(15, score[0]);
 		crying[0] = true;
+		logic.onBabyGameResume();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals(25, score[0]);
 
