@@ -121,17 +121,17 @@ public final class TestHost {
 
 	private static volatile short level;
 
-	/** A microphone whose every sample is now the given level, read at about real speed. */
+	/** A microphone whose every sample is now the given level, at real speed: a read of n samples takes n/8000 s. */
 	public static void microphone(short sample) {
 		level = sample;
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-				Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, level);
 				try {
-					Thread.sleep(10);
+					Thread.sleep(sizeInShorts * 1000L / 8000);
 				} catch (InterruptedException e) {
 				}
+				Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, level);
 				return sizeInShorts;
 			}
 		});

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import adserver.AdServer;
 
@@ -61,7 +62,7 @@ public class ExtraCharactersTest {
 		TestHost.waitFor(() -> ((FrameLayout) wall.findViewById(R.id.lay_cell11)).getChildCount() == 1);
 		assertEquals(3, ((FrameLayout) wall.findViewById(R.id.lay_cell0)).getChildCount());
 		assertEquals(3, ((FrameLayout) wall.findViewById(R.id.lay_cell1)).getChildCount());
-		Thread.sleep(300);
+		TestHost.waitFor(() -> ReflectionHelpers.<Integer>getStaticField(WallUtils.class, "voiceSensity") == 12000);
 
 		((FrameLayout) wall.findViewById(R.id.lay_cell0)).getChildAt(1).performClick();
 		Intent detail = shadowOf(wall).getNextStartedActivity();

@@ -131,7 +131,8 @@ public class MainActivityTest {
 	@Test
 	public void holdingTheTalkButtonRecordsAndReleasingPlaysItBackHigher() throws Exception {
 		home(-1);
-		View talk = main.findViewById(R.id.ImageViewNavigationTalk);
+		final View talk = main.findViewById(R.id.ImageViewNavigationTalk);
+		TestHost.waitFor(() -> imageOf(talk) == R.drawable.btn_talk_listening);
 		TestHost.touch(talk, MotionEvent.ACTION_DOWN);
 		waitForAnimation(Animations.ANIMATION_LISTEN[0]);
 		assertEquals(R.drawable.btn_talk_recording, imageOf(talk));
@@ -152,11 +153,12 @@ public class MainActivityTest {
 
 	@Test
 	public void aLoudSampleStartsRecordingAndQuietEndsIt() throws Exception {
+		TestHost.microphone((short) 4999);
 		home(5000);
 		final View talk = main.findViewById(R.id.ImageViewNavigationTalk);
 		TestHost.waitFor(() -> imageOf(talk) == R.drawable.btn_talk_listening);
-		TestHost.microphone((short) 4999);
-		Thread.sleep(300);
+		// the first read, thrown away, and one that is heard
+		Thread.sleep(1100);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(imageOf(talk) != R.drawable.btn_talk_recording && animation() != Animations.ANIMATION_LISTEN[0]);
 

@@ -28,12 +28,12 @@ public class StartActivityTest {
 		TestHost.closeScreens();
 	}
 
-	private static Activity startWithPeak(short peak) throws InterruptedException {
+	private static Activity startWithPeak(short peak) throws Exception {
 		TestHost.microphone(peak);
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity start = TestHost.track(Robolectric.buildActivity(StartActivity.class, launch)).setup().get();
-		Thread.sleep(300);
+		TestHost.waitFor(() -> TestHost.<Integer>field(start, "voiceSensity") == peak);
 		return start;
 	}
 
