@@ -103,13 +103,14 @@ public class ReactionTest {
 
 		// Android hands the result back before onRestart to apps that target under 30, after onStart from 30 on
 		boolean resultFirst = levels.getApplicationInfo().targetSdkVersion < 30;
+		Intent won = new Intent().putExtra(LevelActivity.EXTRA_LEVEL, 2);
 		controller.pause().stop();
 		if (resultFirst) {
-			shadowOf(levels).receiveResult(game.intent, Activity.RESULT_OK, new Intent().putExtra(LevelActivity.EXTRA_LEVEL, 2));
+			shadowOf(levels).receiveResult(game.intent, Activity.RESULT_OK, won);
 		}
 		controller.restart();
 		if (!resultFirst) {
-			shadowOf(levels).receiveResult(game.intent, Activity.RESULT_OK, new Intent().putExtra(LevelActivity.EXTRA_LEVEL, 2));
+			shadowOf(levels).receiveResult(game.intent, Activity.RESULT_OK, won);
 		}
 		controller.resume();
 		TestHost.waitFor(() -> level(levels, 2) == R.drawable.game_reaction_level_level2_active);
