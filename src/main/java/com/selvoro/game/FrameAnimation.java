@@ -228,6 +228,8 @@ public class FrameAnimation
 			timer.cancel();
 			timer = null;
 		}
+		// A tick already posted would still draw a frame or report a finish
+		handler.removeCallbacksAndMessages(null);
 		animationPlaying = -1;
 		System.gc();
 	}

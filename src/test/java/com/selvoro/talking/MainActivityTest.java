@@ -121,6 +121,11 @@ public class MainActivityTest {
 		assertEquals(4, animation());
 		assertTrue(played("soundPool", R.raw.a4));
 		assertArrayEquals(Options.VIBRATOR_POOL[4], shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
+		// ticks of the first animation still queued when another zone is touched neither draw nor end it
+		Thread.sleep(500);
+		TestHost.touch(main.findViewById(R.id.ViewMainTouch3), MotionEvent.ACTION_DOWN);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, animation());
 
 		TestHost.touch(main.findViewById(R.id.ViewMainTouch5), MotionEvent.ACTION_DOWN);
 		assertEquals("999", main.findViewById(R.id.ViewMainTouch5).getTag());

@@ -335,8 +335,7 @@ public class GameReactionActivity extends Activity {
 			fieldsActive++;
 			Random random0;
 			int field = -1;
-			// Up to 99 random picks look for a free field (status 0). If all miss, the last pick
-			// is used even if busy. field stays -1 only when the loop never runs.
+			// Up to 99 random picks look for a free field (status 0). If all miss, no field is set.
 			for (int i = 0; i < 99; i++) {
 				random0 = new Random();
 				// The number, which corresponds to the randome field is determined
@@ -345,7 +344,7 @@ public class GameReactionActivity extends Activity {
 					break;
 				}
 			}
-			if (field == -1) {
+			if (field == -1 || !gameField[field].isStatus(0)) {
 				fieldsActive--;
 				return;
 			}
@@ -377,6 +376,7 @@ public class GameReactionActivity extends Activity {
 								break;
 							case 2:
 								gameField[fieldFinal].setStatus(0);
+								timerField[fieldFinal].cancel();
 								fieldsActive--;
 								break;
 							}

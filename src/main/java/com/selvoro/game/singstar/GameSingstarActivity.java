@@ -268,9 +268,12 @@ public class GameSingstarActivity extends Activity implements
 	}
 
 	/**
-	 * Each call replaces timer[0], so the cancel calls only reach the newest timer.
+	 * Each call cancels and replaces timer[0], so the cancel calls reach every timer.
 	 */
 	private void playVoice() {
+		if (this.timer[0] != null) {
+			this.timer[0].cancel();
+		}
 		this.timer[0] = new Timer();
 		this.timer[0].schedule(new TimerTask() {
 			@Override

@@ -45,6 +45,21 @@ public class BabyGameAnimations {
 		this.context = context;
 		this.aniImage = imgAnim;
 		this.sp = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+		// PLAY EACH SOUND ONCE IT IS LOADED: play returns no stream before that
+		sp.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+			@Override
+			public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+				// Starts as all calm: crying[] is all false, so three happy loops match ANI_OOO.
+				for (int i = 0; i < 3; i++) {
+					if (sampleId == (crying[i] ? SND_CRY : SND_HAPPY)) {
+						soundStreams[i] = sp.play(sampleId, 1, 1, 1, -1, 1);
+					}
+				}
+				if (sampleId == SND_INTRO) {
+					sp.play(SND_INTRO, 1, 1, 1, 0, 1);
+				}
+			}
+		});
 
 		// LOAD ALL SOUNDS
 		SND_CRY = sp.load(context, R.raw.game_baby0, 1);
@@ -57,13 +72,7 @@ public class BabyGameAnimations {
 			createAnimation(i);
 		}
 
-		// PLAY ALL SOUNDS
 		setAnimation(ANI_OOO);
-		// Starts as all calm: crying[] is all false, so three happy loops match ANI_OOO.
-		for (int i = 0; i < 3; i++) {
-			soundStreams[i] = sp.play(SND_HAPPY, 1, 1, 1, -1, 1);
-		}
-		sp.play(SND_INTRO, 1, 1, 1, 0, 1);
 	}
 
 	/**

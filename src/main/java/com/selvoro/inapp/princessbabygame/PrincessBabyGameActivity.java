@@ -32,6 +32,8 @@ public class PrincessBabyGameActivity extends Activity implements View.OnTouchLi
 	private TextView scoreView, hiScoreView;
 	private DisplayMetrics dm;
 	private Ad ad;
+	private Handler levelHandler = new Handler();
+	private Runnable levelDismiss;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -104,6 +106,10 @@ public class PrincessBabyGameActivity extends Activity implements View.OnTouchLi
 		core.onBabyGameResume();
 		game.onBabyGameResume();
 		ad.resume();
+		// A banner left showing while away gets its 7 s again
+		if (levelDismiss != null && findViewById(R.id.txt_level).getVisibility() == View.VISIBLE) {
+			levelHandler.postDelayed(levelDismiss, 7000);
+		}
 	}
 
 	/**
@@ -114,6 +120,7 @@ public class PrincessBabyGameActivity extends Activity implements View.OnTouchLi
 		core.onBabyGamePause();
 		game.onBabyGamePause();
 		ad.pause();
+		levelHandler.removeCallbacks(levelDismiss);
 		super.onPause();
 	}
 
@@ -162,7 +169,7 @@ public class PrincessBabyGameActivity extends Activity implements View.OnTouchLi
 			// Slides the banner up from the bottom edge of the screen to its layout position over
 			// 500 ms.
 			Animation anim = new TranslateAnimation(
-					dialog.getX(), dialog.getX(),
+					0, 0,
 					dm.heightPixels, 0
 					);
 			dialog.setTypeface(font);
@@ -183,16 +190,17 @@ public class PrincessBabyGameActivity extends Activity implements View.OnTouchLi
 			game.onBabyGamePause();
 			dialog.startAnimation(anim);
 			core.playLevelSound();
-			final Handler handler = new Handler();
-			final Runnable runnable = new Runnable() {
+			// An earlier banner's timer must not close this one
+			levelHandler.removeCallbacks(levelDismiss);
+			levelDismiss = new Runnable() {
 				@Override
 				public void run() {
 					dismissDialog(dialog);
 				}
 			};
-			// Auto-dismisses after 7 s unless tapped first; the visibility check stops a second
-			// resume.
-			handler.postDelayed(runnable, 7000);
+			// Auto-dismisses after 7 s of the screen showing unless tapped first; the visibility
+			// check stops a second resume.
+			levelHandler.postDelayed(levelDismiss, 7000);
 		}
 		
 		private void dismissDialog(View v) {

@@ -117,7 +117,7 @@ public class LevelsActivity extends Activity {
 	 * Displays the levels as matrix
 	 */
 	private void displayLevels() {
-		int level = helper.getMaxLevel();		
+		final int level = helper.getMaxLevel();		
 		LinearLayout container = (LinearLayout)findViewById(R.id.lay_levels_container);
 		// Called from onResume, so old buttons are cleared to avoid duplicating the grid after
 		// returning from a game.
@@ -179,12 +179,18 @@ public class LevelsActivity extends Activity {
 			}
 		}
 		
-		ScrollView scroll = (ScrollView)findViewById(R.id.lay_scroll);
-		// Scroll offset is the active level's row over the total row count, times the ScrollView's
-		// bottom edge; the int divisions are intended. With 20 levels and max level 9: row 2 of 5
-		// rows gives 0.4 of getBottom().
-		int y = (int)(((float)(level / ROW_SIZE) / (QMGlobals.max_levels / ROW_SIZE)) * scroll.getBottom());
-		scroll.scrollTo(0, y);
+		final ScrollView scroll = (ScrollView)findViewById(R.id.lay_scroll);
+		// Scrolls once the rows are laid out, when the bottom edge is known
+		scroll.post(new Runnable() {
+			@Override
+			public void run() {
+				// Scroll offset is the active level's row over the total row count, times the ScrollView's
+				// bottom edge; the int divisions are intended. With 20 levels and max level 9: row 2 of 5
+				// rows gives 0.4 of getBottom().
+				int y = (int)(((float)(level / ROW_SIZE) / (QMGlobals.max_levels / ROW_SIZE)) * scroll.getBottom());
+				scroll.scrollTo(0, y);
+			}
+		});
 	}
     
 }

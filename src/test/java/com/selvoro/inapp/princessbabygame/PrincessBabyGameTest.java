@@ -2,12 +2,14 @@ package com.selvoro.inapp.princessbabygame;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSoundPool;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,6 +59,12 @@ public class PrincessBabyGameTest {
 			assertNotEquals(Typeface.DEFAULT, ((TextView) game.findViewById(R.id.txt_score)).getTypeface());
 			final BabyGameLogic logic = TestHost.field(game, "game");
 			final BabyGameAnimations core = TestHost.field(game, "core");
+			ShadowSoundPool sounds = shadowOf(TestHost.<SoundPool>field(core, "sp"));
+			assertTrue(sounds.getResourcePlaybacks(R.raw.game_baby2).isEmpty());
+			sounds.notifyResourceLoaded(R.raw.game_baby1, true);
+			sounds.notifyResourceLoaded(R.raw.game_baby2, true);
+			assertEquals(3, sounds.getResourcePlaybacks(R.raw.game_baby1).size());
+			assertEquals(1, sounds.getResourcePlaybacks(R.raw.game_baby2).size());
 			final boolean[] crying = TestHost.field(logic, "crying");
 			TestHost.waitFor(() -> crying[0] || crying[1] || crying[2]);
 			int baby = crying[0] ? 0 : crying[1] ? 1 : 2;
@@ -81,7 +90,23 @@ public class PrincessBabyGameTest {
 			assertEquals(VideoAd.class.getName(), interstitial.getComponent().getClassName());
 			assertEquals(VideoAd.TERMINATE, interstitial.getStringExtra(VideoAd.EXTRA_TARGET));
 
+			// a banner left showing neither resumes the game nor opens the ad in the background
+			for (int calmed = 0; calmed < 15; calmed++) {
+				crying[2] = true;
+				TestHost.touch(game.findViewById(touches[2]), MotionEvent.ACTION_DOWN);
+			}
 			int score = number(game, R.id.txt_score);
+			controller.pause().stop();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+			assertEquals(View.VISIBLE, banner.getVisibility());
+			assertNull(shadowOf(game).getNextStartedActivity());
+			assertEquals(score, number(game, R.id.txt_score));
+			controller.restart().resume();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+			assertEquals(View.GONE, banner.getVisibility());
+			assertEquals(VideoAd.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+
+			score = number(game, R.id.txt_score);
 			controller.pause();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 			assertEquals(score, number(game, R.id.txt_score));

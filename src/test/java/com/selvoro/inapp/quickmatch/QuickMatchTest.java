@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.selvoro.TestHost;
@@ -87,6 +88,11 @@ public class QuickMatchTest {
 		assertEquals(VideoAd.class.getName(), videoAd.getComponent().getClassName());
 		assertEquals(GameActivity.class.getName(), videoAd.getStringExtra(VideoAd.EXTRA_TARGET));
 		assertEquals(0, QMGlobals.currentLevel);
+
+		new QMHelper(levels).setMaxLevel(12);
+		Activity far = TestHost.track(Robolectric.buildActivity(LevelsActivity.class)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((ScrollView) far.findViewById(R.id.lay_scroll)).getScrollY() > 0);
 	}
 
 	@Test
