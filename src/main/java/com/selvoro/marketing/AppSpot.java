@@ -124,9 +124,12 @@ public class AppSpot implements View.OnClickListener {
 		
 		if (MyApplication.Ads) {
 			if (apkList == null) {
+				if (timer != null) {
+					timer.cancel();
+				};
 				timer = new Timer();
 				// Only the instance that flips this flag performs the download; it is cleared in
-				// DownloadApkList.onPostExecute when a list arrives.
+				// DownloadApkList.onPostExecute when the download ends.
 				if (!listDownloadInProgress) {
 					listDownloadInProgress = true;
 			    	
@@ -180,19 +183,23 @@ public class AppSpot implements View.OnClickListener {
 			InputStream inputStream = new FileInputStream(new File(activity.getFilesDir() + "/appspots/" + redirectId + ".png"));
 			Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 			finishDownload(bitmap);
+			inputStream.close();
 		} catch (FileNotFoundException e) {
 			downloadFileAsync = new DownloadFileAsync();
 			downloadFileAsync.execute(new String[] {urlString, "call_by=" + callby + "&" + UserInfos.UserParams(activity).toString() + "&own_apps=" + UserInfos.getOwnAppsInstalled(activity) });
+		} catch (IOException e) {
+			e.printStackTrace();
 		};
 	};
 	
 	/**
 	 * Writes the icon to disk only once per redirectId; an existing file is never overwritten, so
-	 * a changed server image is not picked up until the file is removed.
+	 * a changed server image is not picked up until the file is removed. A missing icon writes
+	 * nothing, so it is downloaded again next time.
 	 */
 	private void setIcon(Bitmap bitmap) {
 		File file = new File(activity.getFilesDir() + "/appspots/" + redirectId + ".png");
-		if (!file.exists()) {
+		if (bitmap != null && !file.exists()) {
 			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(file);
@@ -212,14 +219,19 @@ public class AppSpot implements View.OnClickListener {
 	};
 	
 	/**
-	 * Cancels the pending list download or retry and any running icon download; the refresh timer
-	 * started in finishDownload is not cancelled here.
+	 * Cancels the pending list download or retry, any running icon download and the refresh timer
+	 * started in finishDownload; the next start picks a spot at once.
 	 */
 	public void stop() {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
 		};
+		if (refreshTimer != null) {
+			refreshTimer.cancel();
+			refreshTimer = null;
+		};
+		refreshDelay = 0;
 		if (downloadFileAsync != null) {
 			if (downloadFileAsync.getStatus() == AsyncTask.Status.RUNNING) {
 				downloadFileAsync.cancel(true);
@@ -264,6 +276,8 @@ public class AppSpot implements View.OnClickListener {
 		
 		setIcon(bitmap);
 		
+		// The next pick is due after the interval the list may just have changed
+		refreshDelay = System.currentTimeMillis() + DELAY_REFRESH;
 		refreshTimer = new Timer();
 
         refreshTimer.schedule(new TimerTask() {
@@ -314,17 +328,17 @@ public class AppSpot implements View.OnClickListener {
 	};
 	
 	/**
-	 * Runs at most once per DELAY_REFRESH: calls arriving before refreshDelay do nothing. Any
-	 * pending refresh is cancelled first so only one timer is ever outstanding.
+	 * Runs at most once per DELAY_REFRESH: calls arriving before refreshDelay do nothing and keep
+	 * the pending refresh. Otherwise that refresh is cancelled first so only one timer is ever
+	 * outstanding.
 	 */
 	private void getAppSpot() {
-		if (refreshTimer != null) {
-			refreshTimer.cancel();
-			refreshTimer = null;
-		};
-
         long refreshTime = System.currentTimeMillis();
 		if (refreshTime >= refreshDelay) {
+			if (refreshTimer != null) {
+				refreshTimer.cancel();
+				refreshTimer = null;
+			};
 			refreshDelay = refreshTime + DELAY_REFRESH;
 			
 			// Without a server list, the last cached ad and its name are reused; with a list, a
@@ -565,7 +579,8 @@ public class AppSpot implements View.OnClickListener {
 				};
         	} else {
         		// On failure, getAppSpot() falls back to the last cached ad because apkList is
-        		// still null.
+        		// still null; the next start asks for the list again.
+        		listDownloadInProgress = false;
         		getAppSpot();
         	};
         };

@@ -63,6 +63,7 @@ public class Applifier extends Activity implements IApplifierImpactListener {
     };
     
     private void startTimeout() {
+    	stopTimeout();
     	timer = new Timer();
 
         timer.schedule(new TimerTask() {

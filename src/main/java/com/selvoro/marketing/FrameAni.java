@@ -114,6 +114,7 @@ public class FrameAni extends Activity {
 		try {
 			AssetFileDescriptor d = getAssets().openFd(talkingTarget + File.separator + "sound.ogg");
 			mp.setDataSource(d.getFileDescriptor(), d.getStartOffset(), d.getLength());
+			d.close();
 			mp.prepare();
 			mp.setVolume(1, 1);
 			mp.setLooping(loop);

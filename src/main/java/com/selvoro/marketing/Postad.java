@@ -117,10 +117,12 @@ public class Postad extends Activity implements View.OnClickListener
 				{
 					urlImage = response;
 					// Derives the ad name from the URL's file name without extension, e.g.
-					// ".../img/shop_42.png" gives "shop_42". A response with no "." makes
-					// lastIndexOf return -1 and substring throw.
+					// ".../img/shop_42.png" gives "shop_42"; a name without "." stays whole.
 					apk = response.substring(response.lastIndexOf("/") + 1);
-					apk = apk.substring(0, apk.lastIndexOf("."));
+					if (apk.contains("."))
+					{
+						apk = apk.substring(0, apk.lastIndexOf("."));
+					}
 					// A cached copy under this name skips the download; only when neither a cached
 					// bitmap nor a URL exists does finishDownload fall back to any cached "pp" ad.
 					bitmap = ads.getNamedCachedAd("pp", apk);
@@ -237,12 +239,15 @@ public class Postad extends Activity implements View.OnClickListener
 			bitmap = ads.getCachedAd("pp");
 			apk = ads.getAdName();
 		}
-		else
+		else if (urlImage != null)
 		{
-			// Recomputes the name from urlImage; this branch needs urlImage non-null whenever
-			// bitmap is set outside the fallback above.
+			// Recomputes the name from urlImage; a bitmap from the fallback above keeps its name
+			// while the server has named no image.
 			apk = urlImage.substring(urlImage.lastIndexOf("/") + 1);
-			apk = apk.substring(0, apk.lastIndexOf("."));
+			if (apk.contains("."))
+			{
+				apk = apk.substring(0, apk.lastIndexOf("."));
+			}
 		}
 		if (bitmap != null)
 		{
@@ -305,9 +310,9 @@ public class Postad extends Activity implements View.OnClickListener
 					String id = "";
 					try
 					{
-						// redirectId is empty unless DownloadFileAsync found a final URL; encoding
-						// an empty string gives an empty id.
-						id = URLEncoder.encode(redirectId, Charset.defaultCharset().name());
+						// redirectId is empty unless DownloadFileAsync found a final URL; a cached
+						// image is named by its ad name.
+						id = URLEncoder.encode(redirectId.length() > 0 ? redirectId : apk, Charset.defaultCharset().name());
 					}
 					catch (UnsupportedEncodingException e)
 					{

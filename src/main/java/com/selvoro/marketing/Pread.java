@@ -275,7 +275,7 @@ public class Pread extends Activity implements View.OnClickListener {
 			// No fresh bitmap means either no server answer or a failed download, so any earlier
 			// cached "pp" ad is shown instead.
 			bitmap = ads.getCachedAd("pp");
-		} else {
+		} else if (urlImage != null) {
 			// The downloaded bitmap is cached under the last path segment of urlImage, so a later
 			// server answer naming the same file hits the cache in the response handler.
 			ads.addAdToCache(bitmap, urlImage.substring(urlImage.lastIndexOf("/") + 1), "pp");
@@ -337,9 +337,9 @@ public class Pread extends Activity implements View.OnClickListener {
 
 				if (isNetworkAvailable()) {
 					try {
-						// redirectId stays empty if the image download never captured a final URL.
-						// An encoding failure also leaves it empty, and the request is still sent.
-						encoded = URLEncoder.encode(redirectId, Charset.defaultCharset().name());
+						// Without a final URL from the image download, the cached ad's name is the id.
+						// An encoding failure leaves it empty, and the request is still sent.
+						encoded = URLEncoder.encode(redirectId.length() > 0 ? redirectId : ads.getAdName(), Charset.defaultCharset().name());
 					} catch (UnsupportedEncodingException e1) {
 					}
 					new DownloadDirectURL().execute(URL_REDIRECT, "redirect_id=" + encoded + "&pl=y&" + UserInfos.UserParams(this));
@@ -372,7 +372,7 @@ public class Pread extends Activity implements View.OnClickListener {
 
 		// Multi-line messages are printed line by line with a "+" marker in the tag, so each line
 		// stays attributable.
-		int countPlusses = message.indexOf("\n");
+		int countPlusses = String.valueOf(message).indexOf("\n");
 		if (countPlusses > -1) {
 			String[] ary = message.split("\n");
 			for (int i = 0; i < ary.length; i++) {
@@ -492,9 +492,10 @@ public class Pread extends Activity implements View.OnClickListener {
 	// * DownloadFileAsync
 	// *
 	// ********************************************************************************************************
-	private class DownloadFileAsync extends AsyncTask<String, String, String> {
+	private class DownloadFileAsync extends AsyncTask<String, String, Bitmap> {
 		@Override
-		protected String doInBackground(String... params) {
+		protected Bitmap doInBackground(String... params) {
+			Bitmap downloaded = null;
 			try {
 
 				HttpParams httpParameters = new BasicHttpParams();
@@ -560,10 +561,9 @@ public class Pread extends Activity implements View.OnClickListener {
 				options.inPreferredConfig = Bitmap.Config.RGB_565;
 
 				InputStream stream = response.getEntity().getContent();
-				// bitmap is assigned on the worker thread. finishDownload reads it later in
-				// onPostExecute on the UI thread. A decode failure leaves it null, which triggers
-				// the cached fallback.
-				bitmap = BitmapFactory.decodeStream(stream, null, options);
+				// onPostExecute hands the result to finishDownload on the UI thread. A failure
+				// leaves it null, which triggers the cached fallback.
+				downloaded = BitmapFactory.decodeStream(stream, null, options);
 
 				stream.close();
 
@@ -577,11 +577,13 @@ public class Pread extends Activity implements View.OnClickListener {
 				logMessage(e.getMessage());
 			}
 
-			return null;
+			return downloaded;
 		}
 
 		@Override
-		protected void onPostExecute(String result) {
+		protected void onPostExecute(Bitmap downloaded) {
+			// Only what was downloaded counts, not a cached ad the timeout showed meanwhile
+			bitmap = downloaded;
 			// Finish download
 			if (!isFinishing()) {
 				finishDownload();

@@ -212,7 +212,7 @@ public class WallUtils {
 		// personal margin
 		int margin = 5;
 		itemFrame.setPadding(margin, margin, margin, margin);
-		LayoutParams params2 = new LayoutParams(
+		FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
 		ImageView home = new ImageView(context);
 		home.setImageResource(R.drawable.buttons_home);
@@ -338,7 +338,9 @@ public class WallUtils {
 	}
 	
 	public void makeRandomSound(ImageView character) {
-		
+		// A character without sounds says nothing
+		if (soundsList.length == 0)
+			return;
 		String soundPath = assetPath + File.separator 
 				+ ANIMATION_DIR_SOUND +  File.separator
 				+ soundsList[rnd.nextInt(soundsList.length)];

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -66,15 +67,53 @@ public class AppSpotTest {
 	}
 
 	@Test
-	public void theSpotPicksAgainAfterTheInterval() throws Exception {
+	public void failedDownloadsAreAskedForAgainOnceTheServerAnswers() throws Exception {
+		TestHost.bundledAds();
+		final ImageView noList = new ImageView(host);
+		new AppSpot(host, noList, "Test").start(0);
+		TestHost.waitFor(() -> noList.getDrawable() != null);
+		AppSpot.apkList = "30,com.selvoro.talking.fireworks";
+		final ImageView noIcon = new ImageView(host);
+		new AppSpot(host, noIcon, "Test").start(0);
+		TestHost.waitFor(() -> noIcon.getDrawable() != null);
+
+		AdServer server = AdServer.start();
+		try {
+			new AppSpot(host, new ImageView(host), "Test").start(0);
+			TestHost.waitFor(() -> server.requested.contains("/android/ad/appspot/com.selvoro.talking.fireworks.png"));
+			AppSpot.apkList = null;
+			new AppSpot(host, new ImageView(host), "Test").start(0);
+			TestHost.waitFor(() -> AppSpot.apkList != null && AppSpot.apkList.contains("fireworks"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void theSpotPicksAgainAfterTheIntervalUntilItStops() throws Exception {
 		TestHost.bundledAds();
 		AppSpot.DELAY_REFRESH = 300;
 		final ImageView view = new ImageView(host);
 		final AppSpot spot = new AppSpot(host, view, "Test");
 		spot.start(0);
 		TestHost.waitFor(() -> view.getDrawable() != null);
+		// a start within the interval keeps the pending pick
+		spot.start(0);
 		final long next = TestHost.field(spot, "refreshDelay");
 		TestHost.waitFor(() -> TestHost.<Long>field(spot, "refreshDelay") > next);
+		spot.stop();
+		final long stopped = TestHost.field(spot, "refreshDelay");
+		Thread.sleep(700);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(stopped, (long) TestHost.<Long>field(spot, "refreshDelay"));
+
+		// a served interval shorter than the one before still brings the next pick
+		AppSpot.DELAY_REFRESH = 30000;
+		AppSpot.apkList = "1,com.selvoro.talking.friend";
+		final AppSpot listed = new AppSpot(host, new ImageView(host), "Test");
+		listed.start(0);
+		final long first = TestHost.field(listed, "refreshDelay");
+		TestHost.waitFor(() -> TestHost.<Long>field(listed, "refreshDelay") > first);
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -19,6 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 
 import adserver.AdServer;
 
@@ -52,6 +57,39 @@ public class PrePostAdTest {
 			postad.findViewById(R.id.ViewPrePostAdYes).performClick();
 			TestHost.waitFor(postad::isFinishing);
 			assertEquals(Uri.parse(link), shadowOf(postad).getNextStartedActivity().getData());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aPostadNamedWithoutExtensionIsStillFetched() throws Exception {
+		AdServer server = AdServer.start(new File("src/test/resources/adserver-postad"));
+		try {
+			TestHost.track(Robolectric.buildActivity(Postad.class)).setup();
+			TestHost.waitFor(() -> server.requested.contains("/android/ad/postad/friend"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aCachedPostadOutlivesALateAnswerAndYesNamesItsAd() throws Exception {
+		TestHost.bundledAds();
+		Postad postad;
+		// a server that has not answered when the four-second timeout shows the cached ad
+		try (ServerSocket late = new ServerSocket()) {
+			late.setReuseAddress(true);
+			late.bind(new InetSocketAddress("127.0.0.1", 443));
+			postad = shown(Postad.class);
+			Thread.sleep(2000);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		AdServer server = AdServer.start();
+		try {
+			postad.findViewById(R.id.ViewPrePostAdYes).performClick();
+			TestHost.waitFor(postad::isFinishing);
+			assertTrue(server.posted.get("/android/ad/postad/redirect.pl").contains("redirect_id=com.selvoro.talking.friend"));
 		} finally {
 			server.stop();
 		}

@@ -1,0 +1,1 @@
+https://android.adserver.example/android/ad/postad/friend
