@@ -309,9 +309,9 @@ public class Voice implements View.OnTouchListener {
 	{
 	try
 	{
-	// Only an IllegalArgumentException marks a rate as unusable; the probe objects are never
-	// released.
-	new AudioRecord(MediaRecorder.AudioSource.DEFAULT,Voice.AUDIO_FREQUENCIES[i],AudioFormat.CHANNEL_IN_MONO,Voice.AUDIO_ENCODING,AudioRecord.getMinBufferSize(Voice.AUDIO_FREQUENCIES[i],AudioFormat.CHANNEL_IN_MONO,Voice.AUDIO_ENCODING));
+	// Only an IllegalArgumentException marks a rate as unusable; the probe objects are released
+	// at once.
+	new AudioRecord(MediaRecorder.AudioSource.DEFAULT,Voice.AUDIO_FREQUENCIES[i],AudioFormat.CHANNEL_IN_MONO,Voice.AUDIO_ENCODING,AudioRecord.getMinBufferSize(Voice.AUDIO_FREQUENCIES[i],AudioFormat.CHANNEL_IN_MONO,Voice.AUDIO_ENCODING)).release();
 	Voice.audioFrequencyInWorking.put(Voice.AUDIO_FREQUENCIES[i],true);
 	}
 	catch(IllegalArgumentException iae)
@@ -320,7 +320,7 @@ public class Voice implements View.OnTouchListener {
 	}
 	try
 	{
-	new AudioTrack(AudioManager.STREAM_MUSIC,Voice.AUDIO_FREQUENCIES[i],AudioFormat.CHANNEL_OUT_MONO,Voice.AUDIO_ENCODING,AudioTrack.getMinBufferSize(Voice.AUDIO_FREQUENCIES[i],AudioFormat.CHANNEL_OUT_MONO,Voice.AUDIO_ENCODING),AudioTrack.MODE_STREAM);
+	new AudioTrack(AudioManager.STREAM_MUSIC,Voice.AUDIO_FREQUENCIES[i],AudioFormat.CHANNEL_OUT_MONO,Voice.AUDIO_ENCODING,AudioTrack.getMinBufferSize(Voice.AUDIO_FREQUENCIES[i],AudioFormat.CHANNEL_OUT_MONO,Voice.AUDIO_ENCODING),AudioTrack.MODE_STREAM).release();
 	Voice.audioFrequencyOutWorking.put(Voice.AUDIO_FREQUENCIES[i],true);
 	}
 	catch(IllegalArgumentException iae)
@@ -363,6 +363,8 @@ public class Voice implements View.OnTouchListener {
 	public void run()
 	{
 	int bufferSize=android.media.AudioTrack.getMinBufferSize(frequencyOut,AudioFormat.CHANNEL_OUT_MONO,Voice.AUDIO_ENCODING);
+	if(audioTrack!=null) // an earlier playback's track is done with
+		audioTrack.release();
 	audioTrack=new AudioTrack(AudioManager.STREAM_MUSIC,frequencyOut,AudioFormat.CHANNEL_OUT_MONO,Voice.AUDIO_ENCODING,bufferSize,AudioTrack.MODE_STREAM);
 	audioTrack.setStereoVolume(AudioTrack.getMaxVolume(),AudioTrack.getMaxVolume()); 
 	// The marker stops playback early when the voice is cut: voiceQuietTime is in milliseconds, so
@@ -402,17 +404,17 @@ public class Voice implements View.OnTouchListener {
 	if(audioTrack.getState()==AudioTrack.STATE_INITIALIZED)
 	{
 	// Playback starts before the write; in stream mode the write blocks until all samples are
-	// queued.
+	// queued, so the start is told before it.
 	audioTrack.play();
-	audioTrack.write(voicePlay,0,voicePlay.length);
 	handler.post(new Runnable() // run on the handler's thread
 	{
 	public void run()
 	{
 	if(activity.isFinishing()==false&&onVoiceListener!=null)
-		onVoiceListener.OnPlayStart(sequence); // last action
+		onVoiceListener.OnPlayStart(sequence);
 	}
 	});
+	audioTrack.write(voicePlay,0,voicePlay.length);
 	}
 	else
 	{

@@ -3,7 +3,8 @@ package com.selvoro.talking;
 import android.content.Context;
 import android.media.AudioManager;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Pool holding one sound per animation id, with -1 marking an id that has no raw file.
@@ -12,7 +13,7 @@ public class SoundPool extends android.media.SoundPool {
 
 	private int[] animationTotal;
 	private String[] ids;
-	private ArrayList<Integer> soundFile = new ArrayList<Integer>();
+	private List<Integer> soundFile = new CopyOnWriteArrayList<Integer>();
 	private int lastStreamId;
 	private int maxStreams;
 
@@ -26,7 +27,7 @@ public class SoundPool extends android.media.SoundPool {
 
 	private void loadResource(final Context context) {
 		// Loading runs on a background thread, so play ignores ids whose sounds are not yet in the
-		// list.
+		// list, which both threads may use at once.
 		final Thread thread = new Thread(new Runnable() {
 
 			@Override

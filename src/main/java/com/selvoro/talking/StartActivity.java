@@ -25,9 +25,9 @@ import com.selvoro.talking.sweetlittletalkingprincess.R;
 public class StartActivity  extends Activity implements View.OnClickListener{
 	
 	private AudioRecord audioRecord;
-	private boolean isRecording;
+	private volatile boolean isRecording;
 	
-	private int voiceSensity;
+	private volatile int voiceSensity;
 	private Ad ad;
 	private AdSelect ads;
 	
@@ -74,7 +74,12 @@ public class StartActivity  extends Activity implements View.OnClickListener{
 
 					int buffersizebytes = AudioRecord.getMinBufferSize(Voice.AUDIO_FREQUENCY_DEFAULT, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
-					audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, Voice.AUDIO_FREQUENCY_DEFAULT, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, buffersizebytes);
+					// A stop that came first leaves no recorder to make; one that comes later finds it
+					synchronized (StartActivity.this) {
+						if (!isRecording)
+							return;
+						audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, Voice.AUDIO_FREQUENCY_DEFAULT, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, buffersizebytes);
+					}
 
 					if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
 						audioRecord.startRecording();
@@ -89,8 +94,8 @@ public class StartActivity  extends Activity implements View.OnClickListener{
 						while (isRecording) {
 							bufferReadResult = audioRecord.read(buffer, 0, buffersizebytes);
 							for (int i = 0; i < bufferReadResult; i++) {
-								// Only positive peaks raise the value, and it is written from this
-								// thread while checkout reads it on the main thread.
+								// Only positive peaks raise the value; it is written from this thread
+								// while checkout reads it on the main thread.
 								if (buffer[i] > voiceSensity) {
 									voiceSensity = buffer[i];
 								}
@@ -176,7 +181,7 @@ public class StartActivity  extends Activity implements View.OnClickListener{
 		}
 	}
 	
-	private void stopAudioRecording() { 
+	private synchronized void stopAudioRecording() { 
 		// The flag makes a second stop, from checkout and then from onStop, do nothing.
 		if (isRecording) {
 			isRecording = false;

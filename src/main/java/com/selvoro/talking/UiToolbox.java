@@ -21,6 +21,7 @@ public class UiToolbox
    private AnimationSet pulseAni;
    private ImageView image;
    private Context context;
+   private Handler pulseHandler = new Handler();
 
    public UiToolbox( Context context )
    {
@@ -68,9 +69,7 @@ public class UiToolbox
          @Override
          public void onAnimationEnd( Animation animation )
          {
-            // Handler binds to the calling thread's looper, so the restart runs on the UI thread
-            // where the listener fired.
-            Handler pulseHandler = new Handler();
+            // The handler is bound to the UI thread's looper, where the listener fired.
             Runnable pulseRun = new Runnable()
             {
                @Override
@@ -117,6 +116,10 @@ public class UiToolbox
    public void stopImagePulse()
    {
       if( pulseAni != null && image != null )
+      {
          image.clearAnimation();
+         // Clearing ends the animation, whose end callback has just queued the next pulse
+         pulseHandler.removeCallbacksAndMessages( null );
+      }
    }
 }

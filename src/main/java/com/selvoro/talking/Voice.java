@@ -85,11 +85,11 @@ public class Voice implements View.OnTouchListener
    private OnVoiceListener onVoiceListener;
    private int voiceId = VOICE_MAXIMUM;
    private int lastStatus = -1;
-   private int status;
+   private volatile int status;
    private int sequence = -1;
 
    public int amplitudeLimit;
-   public boolean isListening;
+   public volatile boolean isListening;
    public int voiceQuietTime;
    private boolean random;
    protected boolean isRecording;
@@ -158,6 +158,8 @@ public class Voice implements View.OnTouchListener
    public void listen( final boolean record )
    {
       stop();
+      if( timerListen[STATUS_LISTEN] != null )
+         timerListen[STATUS_LISTEN].cancel();
       timerListen[STATUS_LISTEN] = new Timer();
       timerListen[STATUS_LISTEN].schedule( new TimerTask()
       {
@@ -308,7 +310,7 @@ public class Voice implements View.OnTouchListener
 
    /**
     * Rates are judged only by whether the constructor throws IllegalArgumentException; the probe
-    * objects are not released.
+    * objects are released at once.
     */
    private void checkFrequencies()
    {
@@ -317,7 +319,7 @@ public class Voice implements View.OnTouchListener
          try
          {
             new AudioRecord( MediaRecorder.AudioSource.DEFAULT, AUDIO_FREQUENCIES[i], AudioFormat.CHANNEL_IN_MONO, AUDIO_ENCODING,
-                     AudioRecord.getMinBufferSize( AUDIO_FREQUENCIES[i], AudioFormat.CHANNEL_IN_MONO, AUDIO_ENCODING ) );
+                     AudioRecord.getMinBufferSize( AUDIO_FREQUENCIES[i], AudioFormat.CHANNEL_IN_MONO, AUDIO_ENCODING ) ).release();
             audioFrequencyInWorking.put( AUDIO_FREQUENCIES[i], true );
          }
          catch( IllegalArgumentException e )
@@ -328,7 +330,7 @@ public class Voice implements View.OnTouchListener
          {
             new AudioTrack( AudioManager.STREAM_MUSIC, AUDIO_FREQUENCIES[i], AudioFormat.CHANNEL_OUT_MONO, AUDIO_ENCODING,
                      AudioTrack.getMinBufferSize( AUDIO_FREQUENCIES[i], AudioFormat.CHANNEL_OUT_MONO, AUDIO_ENCODING ),
-                     AudioTrack.MODE_STREAM );
+                     AudioTrack.MODE_STREAM ).release();
             audioFrequencyOutWorking.put( AUDIO_FREQUENCIES[i], true );
          }
          catch( IllegalArgumentException e )
@@ -367,6 +369,9 @@ public class Voice implements View.OnTouchListener
          {
             public void run()
             {
+               // The track of an earlier playback is done with
+               if( audioTrack != null )
+                  audioTrack.release();
                audioTrack = new AudioTrack( AudioManager.STREAM_MUSIC, frequencyOut, AudioFormat.CHANNEL_OUT_MONO,
                         AUDIO_ENCODING, AudioTrack.getMinBufferSize( frequencyOut, AudioFormat.CHANNEL_OUT_MONO, AUDIO_ENCODING ),
                         AudioTrack.MODE_STREAM );
@@ -405,7 +410,7 @@ public class Voice implements View.OnTouchListener
                   // play() precedes write() because in stream mode the blocking write feeds a
                   // track already playing.
                   audioTrack.play();
-                  audioTrack.write( voicePlay, 0, voicePlay.length );
+                  // The start is told before the write, which blocks until the samples are queued
                   handler.post( new Runnable()
                   {
                      public void run()
@@ -414,6 +419,7 @@ public class Voice implements View.OnTouchListener
                            onVoiceListener.OnPlayStart( sequence );
                      }
                   } );
+                  audioTrack.write( voicePlay, 0, voicePlay.length );
 
                }
                else

@@ -12,7 +12,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -27,10 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
@@ -71,13 +76,19 @@ public class LibraryTest {
 
 	@Test
 	public void aPulseRunsOnTheImageUntilStopped() {
+		ShadowView.setUseRealViewAnimations(true);
 		ImageView image = new ImageView(host);
 		UiToolbox toolbox = new UiToolbox(host);
 		toolbox.setImagePulse(image, 0);
 		toolbox.startImagePulse();
 		assertNotNull(image.getAnimation());
+		// a frame of the pulse is drawn, so stopping ends a running pulse
+		image.getAnimation().getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
 		toolbox.stopImagePulse();
 		assertNull(image.getAnimation());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertNull(image.getAnimation());
+		ShadowView.setUseRealViewAnimations(false);
 	}
 
 	@Test
