@@ -154,6 +154,10 @@ public class MainActivityTest {
 		assertEquals(Voice.AUDIO_FREQUENCY_OUT[0], track.getSampleRate());
 		assertTrue(Voice.AUDIO_FREQUENCY_OUT[0] > Voice.AUDIO_FREQUENCY_IN[0]);
 		assertTrue(voices.get(0).contains((short) 1234));
+		// playing again releases the earlier track
+		voice.play(0, Voice.AUDIO_FREQUENCY_OUT[0], 0);
+		TestHost.waitFor(() -> TestHost.field(voice, "audioTrack") != track);
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
 	}
 
 	@Test
