@@ -199,7 +199,9 @@ public class Voice implements View.OnTouchListener {
 		if(activity.isFinishing()==false&&onVoiceListener!=null)
 			onVoiceListener.OnRecordStart();
 		// Caps a recording at RECORD_MAX_TIME ms by ending the read loop, and drops any pending
-		// quiet timer so it cannot fire afterwards.
+		// quiet timer so it cannot fire afterwards. A recording already over needs no cap.
+		if(status==STATUS_RECORDING)
+		{
 		timerListen[1]=new Timer();
 		timerListen[1].schedule(new TimerTask()
 		{
@@ -210,6 +212,7 @@ public class Voice implements View.OnTouchListener {
 		isListening=false;
 		}
 		},RECORD_MAX_TIME);
+		}
 		}
 		});
 		}
@@ -535,7 +538,12 @@ public class Voice implements View.OnTouchListener {
 	// A touch during voice-triggered listening turns it into a whole recording instead of
 	// restarting.
 	if(isListening==true)
+	{
 	isRecording=true;
+	// a quiet stretch before the touch no longer ends the recording
+	if(timerListen[2]!=null)
+		timerListen[2].cancel();
+	}
 	else
 		listen(true);
 	break;

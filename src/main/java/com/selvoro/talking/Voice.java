@@ -215,6 +215,9 @@ public class Voice implements View.OnTouchListener
                                  setImage( STATUS_RECORDING );
                                  if( !activity.isFinishing() && onVoiceListener != null )
                                     onVoiceListener.OnRecordStart();
+                                 // A recording already over needs no cap
+                                 if( status != STATUS_RECORDING )
+                                    return;
                                  timerListen[STATUS_RECORDING] = new Timer();
                                  timerListen[STATUS_RECORDING].schedule( new TimerTask()
                                  {
