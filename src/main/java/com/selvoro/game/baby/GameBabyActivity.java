@@ -52,8 +52,7 @@ public class GameBabyActivity extends Activity implements FrameAnimation.OnFrame
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.game_baby);
 
-		@SuppressWarnings("unused")
-		Navigation navigation = new Navigation(this, 4);
+		new Navigation(this, Navigation.GAME_BABY);
 
 		frameAnimation = new FrameAnimation(this, (ImageView) findViewById(R.id.ImageViewGameBabyAnimation), GAME_ID);
 		frameAnimation.setOnFrameAnimationListener(this);

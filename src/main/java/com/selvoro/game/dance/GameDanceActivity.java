@@ -47,7 +47,7 @@ FrameAnimation.OnFrameAnimationListener, View.OnTouchListener, Voice.OnVoiceList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.game_dance);
-		new Navigation(this, 1);
+		new Navigation(this, Navigation.GAME_DANCE);
 		frameAnimation = new FrameAnimation(this,
 				(ImageView)findViewById(R.id.ImageViewGameDanceAnimation),
 				new String[] {

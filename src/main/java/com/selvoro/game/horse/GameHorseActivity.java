@@ -38,7 +38,7 @@ FrameAnimation.OnFrameAnimationListener, Food.OnFoodListener, Voice.OnVoiceListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.game_horse);
-		new Navigation(this, 5);
+		new Navigation(this, Navigation.GAME_HORSE);
 		LinearLayout foodHolder = (LinearLayout)findViewById(R.id.LinearLayoutGameFoodFoodHolder);
 		for(int i=0; i<Food.FOOD_ICONS; i++) {
 			food[i] = new Food(foodHolder, i);

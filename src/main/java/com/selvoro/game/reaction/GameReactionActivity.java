@@ -101,7 +101,7 @@ public class GameReactionActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.game_reaction_game_reaction);
 		// Set the menu
-		new Navigation(this, 3);
+		new Navigation(this, Navigation.GAME_REACTION);
 		// Set the textviews
 		textView[0] = (TextView) findViewById(R.id.TextViewGameReactionLevel);
 		textView[1] = (TextView) findViewById(R.id.TextViewGameReactionScore);
@@ -178,7 +178,7 @@ public class GameReactionActivity extends Activity {
 		bitmapFactoryOptions.inScaled = false;
 		bitmapFactoryOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 		// Set the ad
-		new Navigation(this, 3);
+		new Navigation(this, Navigation.GAME_REACTION);
 		ad = new Ad(this, (LinearLayout) findViewById(R.id.LinearLayoutGameReactionGameReactionAd));
 		// Keep screen active
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

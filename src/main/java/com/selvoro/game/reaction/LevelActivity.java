@@ -85,7 +85,7 @@ public class LevelActivity extends Activity {
 		animation[0] = AnimationUtils.loadAnimation(this, R.anim.game_reaction_fade_out);
 		animation[1] = AnimationUtils.loadAnimation(this, R.anim.game_reaction_fade_in);
 		// Set the menu
-		new Navigation(this, 3);
+		new Navigation(this, Navigation.GAME_REACTION);
 		tutorial = new Tutorial(this, (LinearLayout) findViewById(R.id.LinearLayoutGameReactionLevelTutorial), R.drawable.game_reaction_background_tutorial);
 		// Set the background
 		Background.setResource((ImageView) findViewById(R.id.ImageViewGameReactionLevelBackground), R.drawable.game_reaction_background_levels);

@@ -74,7 +74,7 @@ public class GameSingstarActivity extends Activity implements
 
 		// Create navigation buttons (back to main menu, pause button, etc) of
 		// current activity
-		new Navigation(GameSingstarActivity.this, 2);
+		new Navigation(GameSingstarActivity.this, Navigation.GAME_SINGSTAR);
 
 		// Bind listener
 		this.findViewById(R.id.ImageViewGameSingstarRecord).setOnTouchListener(
