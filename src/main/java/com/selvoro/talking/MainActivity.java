@@ -379,12 +379,12 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	public void OnRecordStart() {
 		// A duration of -1 keeps the listen and talk animations running until the next voice
 		// callback replaces them.
-		playAnimation(Animations.ANIMATION_LISTEN[0], -1, false);
+		playAnimation(Animations.ANIMATION_LISTEN[0], FrameAnimation.LOOP, false);
 	}
 
 	@Override
 	public void OnRecordStop() {
-		playAnimation(Animations.ANIMATION_TALK[0], -1, false);
+		playAnimation(Animations.ANIMATION_TALK[0], FrameAnimation.LOOP, false);
 	}
 
 	@Override

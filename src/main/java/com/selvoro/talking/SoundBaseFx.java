@@ -46,9 +46,9 @@ public class SoundBaseFx extends android.media.SoundPool {
 	}
 
 	public void play(final int type, final int id, final boolean loop) {	
-		// id -1 (RANDOM) picks a random file; other ids outside the list are ignored silently.
-		if ((id >= -1) && (id < soundFiles.get(type).size())) {
-			final int tID = (id == -1) ? new Random().nextInt(soundFiles.get(type).size()) : id;
+		// id RANDOM picks a random file; other ids outside the list are ignored silently.
+		if ((id >= RANDOM) && (id < soundFiles.get(type).size())) {
+			final int tID = (id == RANDOM) ? new Random().nextInt(soundFiles.get(type).size()) : id;
 			// Loop -1 repeats forever and 0 plays once.
 			lastEffectId = play(soundFiles.get(type).get(tID), 1, 1, 1, (!loop) ? 0 : -1, 1);
 			if (type == TYPE_BASE) {

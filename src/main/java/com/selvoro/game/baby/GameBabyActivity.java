@@ -264,13 +264,13 @@ public class GameBabyActivity extends Activity implements FrameAnimation.OnFrame
 		soundPool.stop();
 		// Listen and talk loop forever. Only OnPlayStop, through startGame, returns to the baby
 		// animations.
-		frameAnimation.play(animationListen, -1);
+		frameAnimation.play(animationListen, FrameAnimation.LOOP);
 	}
 
 	@Override
 	public void OnRecordStop()
 	{
-		frameAnimation.play(animationTalk, -1);
+		frameAnimation.play(animationTalk, FrameAnimation.LOOP);
 		voice.play(voice.getLastVoiceID(), Voice.AUDIO_FREQUENCY_OUT[0], 0);
 	}
 

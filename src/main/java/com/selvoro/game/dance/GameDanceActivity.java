@@ -129,7 +129,7 @@ FrameAnimation.OnFrameAnimationListener, View.OnTouchListener, Voice.OnVoiceList
 	private void startGame() {
 		frameAnimation.play(animationSalut, 1);
 		soundBaseFX.stop();
-		soundBaseFX.play(1, -1, false);
+		soundBaseFX.play(SoundBaseFx.TYPE_FX, SoundBaseFx.RANDOM, false);
 	}
 	
 	@Override
@@ -142,7 +142,7 @@ FrameAnimation.OnFrameAnimationListener, View.OnTouchListener, Voice.OnVoiceList
 		if(animation == animationWait) {
 			frameAnimation.play(animationSalut, 1);
 			soundBaseFX.stop();
-			soundBaseFX.play(1, -1, false);
+			soundBaseFX.play(SoundBaseFx.TYPE_FX, SoundBaseFx.RANDOM, false);
 		} else {
 			frameAnimation.play(animationWait, 5);
 		}
@@ -171,12 +171,12 @@ FrameAnimation.OnFrameAnimationListener, View.OnTouchListener, Voice.OnVoiceList
 			mediaPlayer.stop();
 		}
 		soundBaseFX.stop();
-		frameAnimation.play(animationListen, -1);
+		frameAnimation.play(animationListen, FrameAnimation.LOOP);
 	}
 
 	@Override
 	public void OnRecordStop() {
-		frameAnimation.play(animationTalk, -1);
+		frameAnimation.play(animationTalk, FrameAnimation.LOOP);
 		voice.play(voice.getLastVoiceID(), Voice.AUDIO_FREQUENCY_OUT[0], 0);
 	}
 

@@ -109,7 +109,7 @@ FrameAnimation.OnFrameAnimationListener, Food.OnFoodListener, Voice.OnVoiceListe
 	 * reshuffled each time.
 	 */
 	private void startGame() {
-		frameAnimation.play(animationWait, -1);
+		frameAnimation.play(animationWait, FrameAnimation.LOOP);
 		// The sound index matches the animation index, and the pool is built with 3 sounds for
 		// wait, lose and win.
 		soundPool.play(animationWait, false);
@@ -145,12 +145,12 @@ FrameAnimation.OnFrameAnimationListener, Food.OnFoodListener, Voice.OnVoiceListe
 	@Override
 	public void OnRecordStart() {
 		soundPool.stop();
-		frameAnimation.play(animationListen, -1);
+		frameAnimation.play(animationListen, FrameAnimation.LOOP);
 	}	
 
 	@Override
 	public void OnRecordStop() {
-		frameAnimation.play(animationTalk, -1);
+		frameAnimation.play(animationTalk, FrameAnimation.LOOP);
 		voice.play(voice.getLastVoiceID(), Voice.AUDIO_FREQUENCY_OUT[0], 0);
 	}
 

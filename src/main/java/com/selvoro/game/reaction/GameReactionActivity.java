@@ -199,7 +199,7 @@ public class GameReactionActivity extends Activity {
 		// and a fresh countdown.
 		animationRun = true;
 		imageViewAnimation.setVisibility(View.VISIBLE);
-		frameAnimation.play(0, -1);
+		frameAnimation.play(0, FrameAnimation.LOOP);
 		gameRun = false;
 		for(int i = 0; i < gameField.length; i++) {
 			gameField[i].reset();

@@ -264,7 +264,7 @@ public class GameSingstarActivity extends Activity implements
 		// Random action
 		Random random = new Random();
 		this.frameAnimation.play(this.animationAction[random
-				.nextInt(this.animationAction.length)], -1);
+				.nextInt(this.animationAction.length)], FrameAnimation.LOOP);
 	}
 
 	/**
@@ -308,7 +308,7 @@ public class GameSingstarActivity extends Activity implements
 				this.sing(-1);
 			} else {
 				// 50 % to talk first
-				this.soundBaseFX.play(1, -1, false);
+				this.soundBaseFX.play(SoundBaseFx.TYPE_FX, SoundBaseFx.RANDOM, false);
 				this.frameAnimation.play(this.animationTalk, 1);
 			}
 		} else {
@@ -412,7 +412,7 @@ public class GameSingstarActivity extends Activity implements
 		}
 
 		this.soundBaseFX.stop();
-		this.frameAnimation.play(this.animationListen, -1);
+		this.frameAnimation.play(this.animationListen, FrameAnimation.LOOP);
 	}
 
 	@Override
