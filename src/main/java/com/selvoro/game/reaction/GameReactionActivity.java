@@ -126,8 +126,8 @@ public class GameReactionActivity extends Activity {
 		levelPreferences = new LevelPreferences(this, getIntent().getIntExtra(LevelActivity.EXTRA_LEVEL, 1));
 		// Set the background and the game elements specific to level
 		Background.setResource((ImageView) findViewById(R.id.ImageViewGameReactionBackground), levelPreferences.getBackgroundImage());
-		final int imageIdObjectWhite = levelPreferences.getObjectImage("white");
-		final int imageIdObjectBlack = levelPreferences.getObjectImage("black");
+		final int imageIdObjectWhite = levelPreferences.getObjectImage(LevelPreferences.OBJECT_WHITE);
+		final int imageIdObjectBlack = levelPreferences.getObjectImage(LevelPreferences.OBJECT_BLACK);
 		for (int i = 0; i < gameField.length; i++) {
 			gameField[i] = new GameField(imageViewField[i], imageIdObjectWhite, imageIdObjectBlack);
 		}
@@ -304,9 +304,9 @@ public class GameReactionActivity extends Activity {
 								// Exit the timer if all the spots that need to be touched were displayed
 								refreshUnits = -1;
 							} else if (refreshUnits >= levelPreferences.getObjectsIntervalShow()) {
-								Random random0 = new Random();
+								Random random = new Random();
 								// A field is shown by chance, or at the latest once the maximum interval is reached
-								if ((random0.nextInt(levelPreferences.getObjectsIntervalRandom()) == 0) || (refreshUnits >= levelPreferences.getObjectsIntervalMax())) {
+								if ((random.nextInt(levelPreferences.getObjectsIntervalRandom()) == 0) || (refreshUnits >= levelPreferences.getObjectsIntervalMax())) {
 									setField();
 									refreshUnits = 0;
 								} else {
@@ -333,30 +333,30 @@ public class GameReactionActivity extends Activity {
 		// setField is ever called from elsewhere.
 		if (fieldsActive < levelPreferences.getObjectsAtSameTime()) {
 			fieldsActive++;
-			Random random0;
+			Random random;
 			int field = -1;
-			// Up to 99 random picks look for a free field (status 0). If all miss, no field is set.
+			// Up to 99 random picks look for a free field (STATUS_FREE). If all miss, no field is set.
 			for (int i = 0; i < 99; i++) {
-				random0 = new Random();
+				random = new Random();
 				// The number, which corresponds to the randome field is determined
-				field = random0.nextInt(gameField.length);
-				if (gameField[field].isStatus(0)) {
+				field = random.nextInt(gameField.length);
+				if (gameField[field].isStatus(GameField.STATUS_FREE)) {
 					break;
 				}
 			}
-			if (field == -1 || !gameField[field].isStatus(0)) {
+			if (field == -1 || !gameField[field].isStatus(GameField.STATUS_FREE)) {
 				fieldsActive--;
 				return;
 			}
 			// Whether the field is dark, provided that the dark probability is above 0
 			if ((levelPreferences.getBlackPossibility() > 0) && (new Random().nextInt(levelPreferences.getBlackPossibility()) == 0)) {
-				gameField[field].setStatus(2);
-				gameField[field].startAnimation(0);
+				gameField[field].setStatus(GameField.STATUS_BLACK);
+				gameField[field].startAnimation(GameField.ANIMATION_START);
 			} else {
 				// If the field is not dark, the visible fields are increased
 				fieldsShown++;
-				gameField[field].setStatus(1);
-				gameField[field].startAnimation(0);
+				gameField[field].setStatus(GameField.STATUS_WHITE);
+				gameField[field].startAnimation(GameField.ANIMATION_START);
 			}
 			// Set the timer that ends the field: a bright field not touched in time loses the level, a dark one is removed
 			timerField[field] = new Timer();
@@ -365,17 +365,17 @@ public class GameReactionActivity extends Activity {
 				public void run() {
 					handler.post(new Runnable() {
 						public void run() {
-							// Status 1 at timeout means a bright field was missed and the level is
-							// lost. Status 2 means a dark field expired unharmed, and its slot is
+							// STATUS_WHITE at timeout means a bright field was missed and the level is
+							// lost. STATUS_BLACK means a dark field expired unharmed, and its slot is
 							// freed.
 							switch (gameField[fieldFinal].getStatus()) {
-							case 1:
-								gameField[fieldFinal].startAnimation(1);
+							case GameField.STATUS_WHITE:
+								gameField[fieldFinal].startAnimation(GameField.ANIMATION_ERROR);
 								streamIdAnimTouchBlack = soundPool.play(soundIdAnimTouchBlack, 1, 1, 1, 0, 1);
 								levelCompleted(false);
 								break;
-							case 2:
-								gameField[fieldFinal].setStatus(0);
+							case GameField.STATUS_BLACK:
+								gameField[fieldFinal].setStatus(GameField.STATUS_FREE);
 								timerField[fieldFinal].cancel();
 								fieldsActive--;
 								break;
@@ -411,11 +411,11 @@ public class GameReactionActivity extends Activity {
 		// offset of 1 skips the neutral background at index 0.
 		imageViewTouch.setImageBitmap(BitmapFactory.decodeResource(getResources(), imagePoolBackground[(field+1)], bitmapFactoryOptions));
 		// Sound if the pressed button is activated
-		if (gameField[field].isStatus(1)) {
+		if (gameField[field].isStatus(GameField.STATUS_WHITE)) {
 			streamIdAnimTouchWhite = soundPool.play(soundIdAnimTouchWhite, 1, 1, 1, 0, 1);
 			// The sought field has been touched
-			gameField[field].setStatus(0);
-			// Cancelling stops the timeout, which would otherwise read status 0 and do nothing. It
+			gameField[field].setStatus(GameField.STATUS_FREE);
+			// Cancelling stops the timeout, which would otherwise read STATUS_FREE and do nothing. It
 			// also releases that Timer's thread.
 			timerField[field].cancel();
 			// Add fields touched and set and output score
@@ -432,7 +432,7 @@ public class GameReactionActivity extends Activity {
 		} else {
 			// The wrong field was touched
 			streamIdAnimTouchBlack = soundPool.play(soundIdAnimTouchBlack, 1, 1, 1, 0, 1);
-			gameField[field].startAnimation(1);
+			gameField[field].startAnimation(GameField.ANIMATION_ERROR);
 			levelCompleted(false);
 		}
 	}

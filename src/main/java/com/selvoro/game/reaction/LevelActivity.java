@@ -30,10 +30,10 @@ public class LevelActivity extends Activity {
 	/**
 	 * Sized to match LEVEL_MAX. The widget IDs and drawables are named with numbers 1..20.
 	 */
-	private ImageView[] imageViewLevel = new ImageView[20];
-	private int[] imagePoolLevelLocked = new int[20];
-	private int[] imagePoolLevelClear = new int[20];
-	private int[] imagePoolLevelActive = new int[20];
+	private ImageView[] imageViewLevel = new ImageView[LEVEL_MAX];
+	private int[] imagePoolLevelLocked = new int[LEVEL_MAX];
+	private int[] imagePoolLevelClear = new int[LEVEL_MAX];
+	private int[] imagePoolLevelActive = new int[LEVEL_MAX];
 	private Animation[] animation = new Animation[2];
 	private SharedPreferences preferences;
 	private Timer[] timer = new Timer[1];

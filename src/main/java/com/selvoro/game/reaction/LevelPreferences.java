@@ -225,8 +225,8 @@ class LevelPreferences {
 		}
 
 		// 12 is the maximum of items at the same time
-		if (this.objectsAtSameTime > 12) {
-			this.objectsAtSameTime = 12;
+		if (this.objectsAtSameTime > GameReactionActivity.FIELDS_SUMMARY) {
+			this.objectsAtSameTime = GameReactionActivity.FIELDS_SUMMARY;
 		}
 
 		// Impossible
@@ -251,8 +251,8 @@ class LevelPreferences {
 	protected int nextLevel() {
 		int level = this.level + 1;
 
-		if (level > 20) {
-			level = 20;
+		if (level > LevelActivity.LEVEL_MAX) {
+			level = LevelActivity.LEVEL_MAX;
 		}
 
 		return level;
