@@ -420,7 +420,7 @@ public class WallUtils {
 		             // If the recorder fails to initialize, the thread ends at once but
 		             // isRecording stays true, so later calls to startAudioRecording do nothing
 		             // until stopAudioRecording runs.
-		             if(audioRecord.getState() == audioRecord.STATE_INITIALIZED) {
+		             if(audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
 		                 audioRecord.startRecording();
 		                 
 		                 // The buffer is sized in shorts with the byte count from
@@ -455,16 +455,16 @@ public class WallUtils {
 	public static void stopAudioRecording() { 
 		if(isRecording) {
 			isRecording = false;
-			if(voiceSensity < 2500)
-				voiceSensity = 2500;
+			if(voiceSensity < Voice.AMPLITUDE_VERY_QUIET)
+				voiceSensity = Voice.AMPLITUDE_VERY_QUIET;
 			
 			// in percents
 			voiceSensity += (Short.MAX_VALUE - voiceSensity) / 100 * 10;
 			
-			if(voiceSensity > 22000)
-				voiceSensity = 22000;
+			if(voiceSensity > Voice.AMPLITUDE_MAXIMUM)
+				voiceSensity = Voice.AMPLITUDE_MAXIMUM;
 			if(audioRecord != null) {
-				if(audioRecord.getState() == audioRecord.STATE_INITIALIZED)
+				if(audioRecord.getState() == AudioRecord.STATE_INITIALIZED)
 					audioRecord.stop();
 				
 				audioRecord.release();

@@ -131,7 +131,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		voice = new Voice(this, (ImageView) findViewById(R.id.ImageViewNavigationTalk));
 		// The limit measured by StartActivity arrives as extra "auto"; -1 means no measurement was
 		// passed.
-		voice.setAmplitudeLimitAutomatically(getIntent().getIntExtra("auto", -1));
+		voice.setAmplitudeLimitAutomatically(getIntent().getIntExtra(Voice.INTENT_EXTRA_AUTO, -1));
 
 		// Touch zones are found by name ViewMainTouch1, 2, and so on; the first missing number
 		// ends the scan, so numbering must have no gaps.

@@ -165,16 +165,16 @@ public class StartActivity  extends Activity implements View.OnClickListener{
 			stopAudioRecording();
 			// Worked example: a peak of 1000 is raised to 2500, then 2500 + (30267 / 100) * 10 =
 			// 2500 + 3020 = 5520. The result is capped at 22000.
-			if (voiceSensity < 2500)
-				voiceSensity = 2500;
+			if (voiceSensity < Voice.AMPLITUDE_VERY_QUIET)
+				voiceSensity = Voice.AMPLITUDE_VERY_QUIET;
 
-			voiceSensity += ((32767 - voiceSensity) / 100) * 10;
+			voiceSensity += ((Short.MAX_VALUE - voiceSensity) / 100) * 10;
 
-			if (voiceSensity > 22000)
-				voiceSensity = 22000;
+			if (voiceSensity > Voice.AMPLITUDE_MAXIMUM)
+				voiceSensity = Voice.AMPLITUDE_MAXIMUM;
 
 			Intent intent = new Intent(this, MainActivity.class);
-			intent.putExtra("auto", voiceSensity);
+			intent.putExtra(Voice.INTENT_EXTRA_AUTO, voiceSensity);
 			startActivity(intent);
 
 			finish();
