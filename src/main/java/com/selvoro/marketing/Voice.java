@@ -47,7 +47,7 @@ public class Voice implements View.OnTouchListener {
 	
 	private ArrayList<ArrayList<Short>> voices=new ArrayList<ArrayList<Short>>();
 	private HashMap<Integer,Boolean> voicesCut=new HashMap<Integer,Boolean>();
-	private int voiceId=1;
+	private int voiceId=VOICE_MAXIMUM;
 	public int voiceQuietTime;
 	public int amplitudeLimit;
 	private Activity activity;
@@ -365,7 +365,7 @@ public class Voice implements View.OnTouchListener {
 	{
 	public void run()
 	{
-	int bufferSize=android.media.AudioTrack.getMinBufferSize(frequencyOut,AudioFormat.CHANNEL_OUT_MONO,Voice.AUDIO_ENCODING);
+	int bufferSize=AudioTrack.getMinBufferSize(frequencyOut,AudioFormat.CHANNEL_OUT_MONO,Voice.AUDIO_ENCODING);
 	if(audioTrack!=null) // an earlier playback's track is done with
 		audioTrack.release();
 	audioTrack=new AudioTrack(AudioManager.STREAM_MUSIC,frequencyOut,AudioFormat.CHANNEL_OUT_MONO,Voice.AUDIO_ENCODING,bufferSize,AudioTrack.MODE_STREAM);
@@ -373,7 +373,7 @@ public class Voice implements View.OnTouchListener {
 	// The marker stops playback early when the voice is cut: voiceQuietTime is in milliseconds, so
 	// with the 8000 Hz input rate one millisecond is 8 samples, not 4; at the default 1000 ms the
 	// marker moves back 4000 samples.
-	audioTrack.setNotificationMarkerPosition(voices.get(voiceId).size()-(voicesCut.get(voiceId)==true?voiceQuietTime*4:0)); 
+	audioTrack.setNotificationMarkerPosition(voices.get(voiceId).size()-(voicesCut.get(voiceId)==true?voiceQuietTime*VOICE_TOO_LONG_CUTTER:0)); 
 
 	audioTrack.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener()
 	{
