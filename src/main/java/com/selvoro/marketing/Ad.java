@@ -308,41 +308,41 @@ public class Ad {
 	
 	private void runAdmob() {
 		adMob = new AdMob(activity, linearLayoutParent); 
-		adMob.setOnAdMobListener(new OnAdListener() { @Override public void isAdAvailable(boolean result) { processAdAvailability(result, "com.selvoro.marketing.AdMob"); } });
+		adMob.setOnAdMobListener(new OnAdListener() { @Override public void isAdAvailable(boolean result) { processAdAvailability(result, AdNet.ADMOB); } });
 		adMob.start();
 	}
 	
 	private void runAdX() {
 		adX = new AdX(activity, linearLayoutParent); 
-		adX.setOnAdXListener(new OnAdListener() { @Override public void isAdAvailable(boolean result) { processAdAvailability(result, "com.selvoro.marketing.AdX"); } });
+		adX.setOnAdXListener(new OnAdListener() { @Override public void isAdAvailable(boolean result) { processAdAvailability(result, AdNet.ADX); } });
 		adX.start();
 	}
 	
 	private void runAmazon() {
 		amazon = new Amazon(activity, linearLayoutParent); 
-		amazon.setOnAmazonListener(new OnAdListener() { @Override public void isAdAvailable(boolean result) { processAdAvailability(result, "com.selvoro.marketing.Amazon"); } });
+		amazon.setOnAmazonListener(new OnAdListener() { @Override public void isAdAvailable(boolean result) { processAdAvailability(result, AdNet.AMAZON); } });
 		amazon.start();
 	}
 	
 	private void runFlurry() {
 		flurry = new Flurry(activity, linearLayoutParent); 
-		flurry.setOnFlurryListener(new OnAdListener() { @Override public void isAdAvailable(boolean result) { processAdAvailability(result, "com.selvoro.marketing.Flurry"); } });
+		flurry.setOnFlurryListener(new OnAdListener() { @Override public void isAdAvailable(boolean result) { processAdAvailability(result, AdNet.FLURRY); } });
 		flurry.start();
 	}
 	
 	private void runAdsHandy() {
 		adshandy = new Adshandy(activity, linearLayoutParent); 
-		adshandy.setOnAdshandyListener(new OnAdListener() { @Override public void isAdAvailable(boolean result) { processAdAvailability(result, "com.selvoro.marketing.Adshandy"); } });
+		adshandy.setOnAdshandyListener(new OnAdListener() { @Override public void isAdAvailable(boolean result) { processAdAvailability(result, AdNet.ADSHANDY); } });
 		adshandy.start();
 	}
 	
-	interface OnAdListener { void isAdAvailable(boolean boo); }
+	interface OnAdListener { void isAdAvailable(boolean result); }
 	/**
 	 * A failure makes the default banner visible and moves on to the next network in netList. A
 	 * success hides it so the network's view shows through.
 	 */
-	private void processAdAvailability(boolean boo, String adNet) {
-		if(boo) {
+	private void processAdAvailability(boolean result, String adNet) {
+		if(result) {
 			imageViewDefaultBanner.setVisibility(View.INVISIBLE);
 		} else {
 			// network failed: show default banner and try the next one

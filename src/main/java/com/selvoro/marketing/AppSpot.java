@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
@@ -36,13 +37,11 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
@@ -50,7 +49,6 @@ import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpContext;
-import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.ByteArrayBuffer;
@@ -247,7 +245,7 @@ public class AppSpot implements View.OnClickListener {
 		if (bitmap != null) {
 			// 160 is the baseline density, so the bitmap's pixels are treated as mdpi and scaled
 			// up on denser screens.
-			bitmap.setDensity(160);
+			bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 			imageView.setImageBitmap(bitmap);
 			ads.addAdToCache(bitmap, redirectId + ".png", "as");
 			if (animateSpot) {
@@ -425,8 +423,6 @@ public class AppSpot implements View.OnClickListener {
 
 				HttpContext httpContext = new BasicHttpContext();
 				HttpResponse httpResponse = httpClient.execute(httpPost, httpContext);
-				HttpUriRequest currentReq = (HttpUriRequest) httpContext.getAttribute(ExecutionContext.HTTP_REQUEST);
-				HttpHost currentHost = (HttpHost) httpContext.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
 	            inputStream = httpResponse.getEntity().getContent();
 
 				bitmap = BitmapFactory.decodeStream(inputStream);
@@ -507,7 +503,7 @@ public class AppSpot implements View.OnClickListener {
         protected void onPostExecute(String string) {
         	logMessage("AppSpot", "downloaded url");
         	if (string != null) {
-				Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(string));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(string));
 				if (QualityAssurance.isIntentAvailable(activity, intent)) {
 					activity.startActivity(intent);
 				};

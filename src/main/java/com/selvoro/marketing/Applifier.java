@@ -27,7 +27,7 @@ public class Applifier extends Activity implements IApplifierImpactListener {
 	private Timer timer;
 	private boolean videoPlayed = false;
 	private final Handler handler = new Handler();
-	private com.applifier.impact.android.ApplifierImpact applifierImpact;
+	private ApplifierImpact applifierImpact;
 	private boolean checkout = false;
 	
     public void onCreate(Bundle savedInstanceState) {
@@ -35,8 +35,8 @@ public class Applifier extends Activity implements IApplifierImpactListener {
     	setContentView(R.layout.videoad);
     	
 //      Set to true for extra log entries
-    	com.applifier.impact.android.ApplifierImpact.setDebugMode(TEST);
-		com.applifier.impact.android.ApplifierImpact.setTestMode(TEST);
+    	ApplifierImpact.setDebugMode(TEST);
+		ApplifierImpact.setTestMode(TEST);
 		
     	applifierImpact = new ApplifierImpact(this, AdCode.APPLIFIER, this);
 		
@@ -113,7 +113,7 @@ public class Applifier extends Activity implements IApplifierImpactListener {
 			HashMap<String, Object> optionsMap = new HashMap<String, Object>();
 			// Asks to show the video directly, without the offer screen.
 			optionsMap.put("noOfferScreen", true);
-			com.applifier.impact.android.ApplifierImpact.instance.showImpact(optionsMap);
+			ApplifierImpact.instance.showImpact(optionsMap);
 		};
 	};
 
@@ -129,7 +129,7 @@ public class Applifier extends Activity implements IApplifierImpactListener {
 		nextActivity();
 	};
 
-	public void onVideoCompleted(java.lang.String itemKey, boolean skipped) {};
+	public void onVideoCompleted(String itemKey, boolean skipped) {};
 	
 	private long videoStarted;
 	

@@ -173,7 +173,7 @@ public class BrightRollOld extends Activity implements AdDelegate {
 		// Back is ignored until a video has started (videoStarted stays 0 before that) and for
 		// TIME_BACK_BUTTON_LOCKED ms afterwards; for example a video started at t ms allows back
 		// only after t + 5000.
-		if ((videoStarted > 0 && System.currentTimeMillis() > videoStarted + TIME_BACK_BUTTON_LOCKED)) {
+		if (videoStarted > 0 && System.currentTimeMillis() > videoStarted + TIME_BACK_BUTTON_LOCKED) {
 			nextActivity();
 		}
 	}

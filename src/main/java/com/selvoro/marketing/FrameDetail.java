@@ -239,7 +239,7 @@ public class FrameDetail extends Activity implements OnVoiceListener, OnTalkList
 	/**
 	 * Blocks the buttons for at most 5 seconds
 	 */
-	private void lockButtons1(boolean lock) {
+	private void lockButtons(boolean lock) {
 		Handler handler = null;
 		Runnable runnable = null;
 		if (lock) {

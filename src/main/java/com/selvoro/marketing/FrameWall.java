@@ -108,7 +108,7 @@ public class FrameWall extends Activity {
 				// to rows[2]. More than 12 items run past the four rows and throw, which the catch
 				// swallows, so no home button is added.
 				if (i % ROW_SIZE == 0) {
-					rowLay = (LinearLayout) findViewById(rows[(int) (i / (float) ROW_SIZE)]);
+					rowLay = (LinearLayout) findViewById(rows[i / ROW_SIZE]);
 				}
 				item.setTalking(path + File.separator + talkingList[i]);
 				item.addWallItem(i);

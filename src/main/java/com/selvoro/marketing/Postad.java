@@ -423,7 +423,7 @@ public class Postad extends Activity implements View.OnClickListener
 			{
 				// A non-URL body is still parsed; the availability check keeps startActivity from
 				// throwing when nothing can handle it.
-				Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(result));
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(result));
 				if (QualityAssurance.isIntentAvailable(Postad.this, viewIntent))
 				{
 					startActivity(viewIntent);

@@ -372,8 +372,8 @@ public class Pread extends Activity implements View.OnClickListener {
 
 		// Multi-line messages are printed line by line with a "+" marker in the tag, so each line
 		// stays attributable.
-		int countPlusses = String.valueOf(message).indexOf("\n");
-		if (countPlusses > -1) {
+		int newlineIndex = String.valueOf(message).indexOf("\n");
+		if (newlineIndex > -1) {
 			String[] ary = message.split("\n");
 			for (int i = 0; i < ary.length; i++) {
 				System.out.println("[" + TAG_LOG + "+] " + ary[i]);
@@ -445,9 +445,7 @@ public class Pread extends Activity implements View.OnClickListener {
 				stream.close();
 
 				// return response Content
-				String urlLink = new String(baf.toByteArray());
-
-				return urlLink;
+				return new String(baf.toByteArray());
 
 			} catch (UnsupportedEncodingException e) {
 				logMessage("E1: " + e.getMessage());

@@ -144,7 +144,7 @@ public class WallUtils {
 				context.getResources(),
 				getImageBitmap(assetTalkDir + File.separator + "button.png"));
 		// One density-independent pixel converted to pixels, rounded to the nearest whole pixel.
-		int parWH = (int) (1 * ((Activity) context).getResources()
+		int parWH = (int) (1 * context.getResources()
 				.getDisplayMetrics().density + 0.5f);
 		button.setImageDrawable(d);
 		button.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -183,8 +183,6 @@ public class WallUtils {
 	}
 	
 	public void addTalkingItem(ImageView ivBackground, final ImageView ivCharacter) {
-		ivBackground.getDrawable();
-		
 		Bitmap im = getImageBitmap(assetPath	+ File.separator + "background.jpg");
 		if(im != null)
 			ivBackground.setImageBitmap(im);
