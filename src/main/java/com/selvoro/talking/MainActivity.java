@@ -59,16 +59,16 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 		// These three navigation targets are hidden below API 16.
 		if (Build.VERSION.SDK_INT < 16) {
-			((ImageView) findViewById(R.id.ImageViewNavigation7)).setVisibility(View.GONE);
-			((ImageView) findViewById(R.id.ImageViewNavigation8)).setVisibility(View.GONE);
-			((ImageView) findViewById(R.id.ImageViewNavigation9)).setVisibility(View.GONE);
+			findViewById(R.id.ImageViewNavigation7).setVisibility(View.GONE);
+			findViewById(R.id.ImageViewNavigation8).setVisibility(View.GONE);
+			findViewById(R.id.ImageViewNavigation9).setVisibility(View.GONE);
 		}
 
-		((ImageView) findViewById(R.id.addon_kidspaint)).setOnClickListener(this);
-		((ImageView) findViewById(R.id.addon_memory)).setOnClickListener(this);
-		((ImageView) findViewById(R.id.addon_reaction)).setOnClickListener(this);
-		((ImageView) findViewById(R.id.addon_matchsimilar)).setOnClickListener(this);
-		((ImageView) findViewById(R.id.addon_house)).setOnClickListener(this);
+		findViewById(R.id.addon_kidspaint).setOnClickListener(this);
+		findViewById(R.id.addon_memory).setOnClickListener(this);
+		findViewById(R.id.addon_reaction).setOnClickListener(this);
+		findViewById(R.id.addon_matchsimilar).setOnClickListener(this);
+		findViewById(R.id.addon_house).setOnClickListener(this);
 		findViewById(R.id.ImageViewMainOptions).setOnClickListener(this);
 
 		// The HOME entry is hidden here, and the other navigation buttons open their screens
@@ -302,23 +302,22 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	 * Starts an animation together with its sound and vibration, indexed by the same id; 999 plays
 	 * a random effect and then shows the first talk animation.
 	 */
-	private void playAnimation(final int animationID, final int duration, final boolean loopSound) {
+	private void playAnimation(int animationID, final int duration, final boolean loopSound) {
 		// Voice playback survives only when the next animation is itself listen or talk.
 		stopAnimation(animationID);
-		int animationID2 = animationID;
-		if (Animations.isWaitAnimation(animationID2)) {
+		if (Animations.isWaitAnimation(animationID)) {
 			voice.listen(false);
-		} else if (Animations.isListenAnimation(animationID2)) {
+		} else if (Animations.isListenAnimation(animationID)) {
 			// The voice recorder drives the listen animation
-		} else if (Animations.isTalkAnimation(animationID2)) {
+		} else if (Animations.isTalkAnimation(animationID)) {
 			voice.play(voice.getLastVoiceID(), Voice.AUDIO_FREQUENCY_OUT[0], 0);
-		} else if (animationID2 == 999) {
+		} else if (animationID == 999) {
 			soundBaseFX.play(SoundBaseFx.TYPE_FX, SoundBaseFx.RANDOM, false);
-			animationID2 = Animations.ANIMATION_TALK[0];
+			animationID = Animations.ANIMATION_TALK[0];
 		}
-		soundPool.play(animationID2, loopSound);
-		vibration.vibrate(animationID2);
-		frameAnimation.play(animationID2, duration);
+		soundPool.play(animationID, loopSound);
+		vibration.vibrate(animationID);
+		frameAnimation.play(animationID, duration);
 	}
 
 	private void stopAnimation(int frameAnimationStart) {

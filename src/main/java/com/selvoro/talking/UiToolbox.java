@@ -35,15 +35,15 @@ public class UiToolbox
       // Scales about the view's centre (0.5, 0.5 relative to self) so the image grows evenly in
       // all directions.
       ScaleAnimation ani1 = new ScaleAnimation( 1, PULSE_SIZE, 1, PULSE_SIZE, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f );
-      ani1.setDuration( (long) ( PULSE_DURATION / 2 ) );
+      ani1.setDuration( PULSE_DURATION / 2 );
       ani1.setInterpolator( context, android.R.anim.anticipate_overshoot_interpolator );
       ani1.setFillAfter( true );
       pulseAni.addAnimation( ani1 );
       ScaleAnimation ani2 = new ScaleAnimation( PULSE_SIZE, 1, PULSE_SIZE, 1, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f );
       // The shrink half starts exactly when the grow half ends, so a full pulse lasts
       // PULSE_DURATION (500 ms + 500 ms).
-      ani2.setStartOffset( (long) ( PULSE_DURATION / 2 ) );
-      ani2.setDuration( (long) ( PULSE_DURATION / 2 ) );
+      ani2.setStartOffset( PULSE_DURATION / 2 );
+      ani2.setDuration( PULSE_DURATION / 2 );
       ani2.setInterpolator( context, android.R.anim.anticipate_overshoot_interpolator );
       ani2.setFillAfter( true );
       pulseAni.addAnimation( ani2 );
