@@ -384,10 +384,10 @@ public class AppSpot implements View.OnClickListener {
 			count--;
 		};
 		
-		String[] temp2 = temp.toString().split(",");
+		String[] pool = temp.toString().split(",");
 		Random rnd = new Random();
 		rnd.setSeed(System.currentTimeMillis());
-		return temp2[rnd.nextInt(temp2.length)];
+		return pool[rnd.nextInt(pool.length)];
 	};
 	
 	/**

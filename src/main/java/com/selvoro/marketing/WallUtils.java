@@ -94,10 +94,10 @@ public class WallUtils {
 				ImageView bground = new ImageView(context);
 				bground.setImageBitmap(bg);
 				bground.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams backgroundParams = new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
-				bground.setLayoutParams(params2);
+				bground.setLayoutParams(backgroundParams);
 				itemFrame.addView(bground);
 			}
 			ImageView main = new ImageView(context);
@@ -131,9 +131,9 @@ public class WallUtils {
 			ImageView frame = new ImageView(context);
 			frame.setImageResource(R.drawable.frame);
 			frame.setScaleType(ImageView.ScaleType.FIT_CENTER);
-			LayoutParams params0 = new LayoutParams(
+			LayoutParams frameParams = new LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-			frame.setLayoutParams(params0);
+			frame.setLayoutParams(frameParams);
 			itemFrame.addView(frame);
 	}
 
@@ -210,11 +210,11 @@ public class WallUtils {
 		// personal margin
 		int margin = 5;
 		itemFrame.setPadding(margin, margin, margin, margin);
-		FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams homeParams = new FrameLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
 		ImageView home = new ImageView(context);
 		home.setImageResource(R.drawable.buttons_home);
-		home.setLayoutParams(params2);
+		home.setLayoutParams(homeParams);
 		itemFrame.addView(home);
 		
 		return itemFrame;
