@@ -376,7 +376,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 	@Override
 	public void OnRecordStart() {
-		// A duration of -1 keeps the listen and talk animations running until the next voice
+		// A duration of LOOP keeps the listen and talk animations running until the next voice
 		// callback replaces them.
 		playAnimation(Animations.ANIMATION_LISTEN[0], FrameAnimation.LOOP, false);
 	}
